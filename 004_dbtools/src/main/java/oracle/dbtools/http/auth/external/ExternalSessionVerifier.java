@@ -1,0 +1,17 @@
+package oracle.dbtools.http.auth.external;
+
+import javax.servlet.http.HttpServletRequest;
+
+import oracle.dbtools.auth.RoleBasedPrincipal;
+
+/**
+ * Recognizes users signed in through a session kept by another system, for example a portal whose
+ * session travels with the request.
+ */
+public interface ExternalSessionVerifier
+{
+    /**
+     * The user of the external session the request belongs to, or null when it belongs to none.
+     */
+    RoleBasedPrincipal externalPrincipal(HttpServletRequest request);
+}

@@ -1,0 +1,53 @@
+package oracle.dbtools.cmdline;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+/**
+ * Runs the command line from the WAR ({@code java -jar <war> <command> ...}): the WAR's classes and
+ * libraries are put on a class loader and {@link Commands#main(URL, String...)} is called with the
+ * WAR's own URL. This class is copied to the root of the WAR, where {@code java -jar} finds it.
+ */
+public final class Launcher
+{
+    public static void main(String[] args) throws Exception
+    {
+        URL war = Launcher.class.getProtectionDomain().getCodeSource().getLocation();
+        Path libs = Files.createTempDirectory("war-libs");
+        List<URL> path = new ArrayList<URL>();
+        path.add(new URL("jar:" + war + "!/WEB-INF/classes/"));
+        try (JarFile jar = new JarFile(new File(war.toURI())))
+        {
+            for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();)
+            {
+                JarEntry entry = entries.nextElement();
+                String name = entry.getName();
+                if (name.startsWith("WEB-INF/lib") && name.endsWith(".jar"))
+                {
+                    Path lib = libs.resolve(name.substring(name.lastIndexOf('/') + 1));
+                    try (InputStream in = jar.getInputStream(entry))
+                    {
+                        Files.copy(in, lib, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    lib.toFile().deleteOnExit();
+                    path.add(lib.toUri().toURL());
+                }
+            }
+        }
+        libs.toFile().deleteOnExit();
+        ClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        Thread.currentThread().setContextClassLoader(loader);
+        loader.loadClass(Commands.class.getName()).getMethod("main", URL.class, String[].class)
+            .invoke(null, war, args);
+    }
+}

@@ -1,0 +1,24 @@
+package oracle.dbtools.rest.script.model.substitution;
+
+/**
+ * A substitution variable of a script: a name whose occurrences ({@code &name}) are replaced by
+ * text before the statement is run.
+ */
+public interface SQLSubVariable
+{
+    /**
+     * @return the variable name
+     */
+    String name();
+
+    /**
+     * @return the raw value
+     */
+    String value();
+
+    /**
+     * @return the text that replaces the variable in a statement, made safe for its kind
+     * @throws IllegalArgumentException if the value cannot be used for this kind of variable
+     */
+    String substitution();
+}

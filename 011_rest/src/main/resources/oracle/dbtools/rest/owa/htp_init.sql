@@ -1,0 +1,2 @@
+htp.init;
+htp.HTBUF_LEN := 63;
