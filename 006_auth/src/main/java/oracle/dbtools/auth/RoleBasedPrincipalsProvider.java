@@ -2,15 +2,25 @@ package oracle.dbtools.auth;
 
 import java.security.Principal;
 
+import javax.inject.Inject;
+
 import oracle.dbtools.auth.domain.IdentityDomain;
 import oracle.dbtools.auth.roles.RoleMappings;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * Makes role based principals whose roles are widened by the given role mappings and that belong
  * to the given identity domain.
  */
+@Provides
 public class RoleBasedPrincipalsProvider implements RoleBasedPrincipals
 {
+    @Inject
+    RoleBasedPrincipalsProvider(RoleMappings mappings)
+    {
+        this(mappings, IdentityDomain.none());
+    }
+
     public RoleBasedPrincipalsProvider(RoleMappings mappings, IdentityDomain identityDomain)
     {
         this.mappings = mappings;

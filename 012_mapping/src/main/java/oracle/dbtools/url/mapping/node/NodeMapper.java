@@ -25,6 +25,7 @@ import oracle.dbtools.http.servlet.DispatchableServletAdaptor;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 import oracle.dbtools.url.mapping.RequestMapperImpl;
@@ -56,6 +57,7 @@ public class NodeMapper extends RequestMapperImpl {
 		// Order of these loops decides which servlet wins a duplicate route: Servlet, then
 		// HttpServlet, then HttpServletBase.
 		for (Servlet servlet : locator.acquireAll(Servlet.class, DependencyConstraints.NO_CONSTRAINTS, true)) {
+			if (!servlet.getClass().isAnnotationPresent(Dispatches.class)) continue; // only @Dispatches servlets have routes
 			DispatchMetaData servletMetadata = metadata.forType(servlet.getClass());
 			// Skip servlets whose routes duplicate an already declared pattern
 			if (addRoutes(log, declaredRoutes, servlet.getClass(), servletMetadata)) {
@@ -66,6 +68,7 @@ public class NodeMapper extends RequestMapperImpl {
 		// A servlet may be returned by more than one of these lookups, and the second time its own
 		// routes count as duplicates, so it is skipped rather than added twice.
 		for (HttpServlet servlet : locator.acquireAll(HttpServlet.class, DependencyConstraints.NO_CONSTRAINTS, true)) {   
+			if (!servlet.getClass().isAnnotationPresent(Dispatches.class)) continue; // only @Dispatches servlets have routes
 			DispatchMetaData servletMetadata = metadata.forType(servlet.getClass());
 			// Skip servlets whose routes duplicate an already declared pattern
 			if (addRoutes(log, declaredRoutes, servlet.getClass(), servletMetadata)) {
@@ -74,6 +77,7 @@ public class NodeMapper extends RequestMapperImpl {
 		}   
 		
 		for (HttpServletBase servlet : locator.acquireAll(HttpServletBase.class, DependencyConstraints.NO_CONSTRAINTS, true)) {
+			if (!servlet.getClass().isAnnotationPresent(Dispatches.class)) continue; // only @Dispatches servlets have routes
 			DispatchMetaData servletMetadata = metadata.forType(servlet.getClass());
 			// Skip servlets whose routes duplicate an already declared pattern
 			if (addRoutes(log, declaredRoutes, servlet.getClass(), servletMetadata)) {
