@@ -3,6 +3,7 @@ package oracle.dbtools.testing;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -10,11 +11,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Map;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.Realm;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+
+import oracle.dbtools.common.app.ApplicationContext;
+import oracle.dbtools.common.di.Services;
 
 /**
  * Runs the program's own web application ({@code src/main/webapp/WEB-INF/web.xml}) in embedded Tomcat
@@ -39,6 +45,29 @@ public final class WebApplication implements AutoCloseable
      */
     public static WebApplication start(Path conf) throws LifecycleException, IOException
     {
+        return start(conf, Map.of());
+    }
+
+    /**
+     * Starts the web application over the given configuration folder, with servlet context
+     * attributes set before its listeners run.
+     */
+    public static WebApplication start(Path conf, Map<String, Object> attributes) throws LifecycleException, IOException
+    {
+        return start(conf, attributes, null);
+    }
+
+    /**
+     * Starts the web application over the given configuration folder, with the users of a
+     * container realm, as {@code request.login} sees them.
+     */
+    public static WebApplication start(Path conf, Realm realm) throws LifecycleException, IOException
+    {
+        return start(conf, Map.of(), realm);
+    }
+
+    private static WebApplication start(Path conf, Map<String, Object> attributes, Realm realm) throws LifecycleException, IOException
+    {
         System.setProperty("config.dir", conf.toAbsolutePath().toString());
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString());
@@ -47,13 +76,27 @@ public final class WebApplication implements AutoCloseable
         tomcat.getConnector();
         Context context = tomcat.addContext(CONTEXT, new File("src/main/webapp").getAbsolutePath());
         context.setMapperContextRootRedirectEnabled(false);
+        if (realm != null)
+        {
+            context.setRealm(realm);
+        }
         StandardJarScanner scanner = new StandardJarScanner();
         scanner.setScanClassPath(false);
         scanner.setScanManifest(false);
         context.setJarScanner(scanner);
         context.addLifecycleListener(new org.apache.catalina.startup.ContextConfig());
+        context.addServletContainerInitializer((classes, servletContext) -> attributes.forEach(servletContext::setAttribute), null);
         tomcat.start();
         return new WebApplication(tomcat, tomcat.getConnector().getLocalPort());
+    }
+
+    /**
+     * The program's application wide services, as the web application built them at start.
+     */
+    public Services services()
+    {
+        Context context = (Context) tomcat.getHost().findChild(CONTEXT);
+        return ((ApplicationContext) context.getServletContext().getAttribute(ApplicationContext.APPLICATION_CONTEXT)).services();
     }
 
     /**
@@ -77,6 +120,15 @@ public final class WebApplication implements AutoCloseable
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /**
+     * Sends a request, reading the response body with the given handler (e.g. as bytes).
+     */
+    public <T> HttpResponse<T> send(HttpRequest.Builder request, HttpResponse.BodyHandler<T> body)
+            throws IOException, InterruptedException
+    {
+        return CLIENT.send(request.build(), body);
+    }
+
     public HttpResponse<String> get(String path) throws IOException, InterruptedException
     {
         return send(request(path));
@@ -88,6 +140,17 @@ public final class WebApplication implements AutoCloseable
     public static String basic(String user, String password)
     {
         return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * @return the description of the {@code Error-Reason} header of an error response, decoded,
+     *         e.g. {@code The state property is required.}; empty when there is none
+     */
+    public static String reason(HttpResponse<?> response)
+    {
+        String header = response.headers().firstValue("Error-Reason").orElse("");
+        int start = header.indexOf("''");
+        return start < 0 ? "" : URLDecoder.decode(header.substring(start + 2).replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -136,9 +136,8 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
 
     ModApexContext ctx = ctx(req);
 
-    ctx.getOWA().init(req);
-    
     try {
+    	ctx.getOWA().init(req);
     	Security sec = new Security(ctx);
     	if (!authenticateRequest(ctx, sec)) {
             return;
@@ -161,9 +160,8 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
 
     ModApexContext ctx = ctx(req);
 
-    ctx(req).getOWA().init(req);
-
     try {
+    	ctx(req).getOWA().init(req);
     	Security sec = new Security(ctx);
 
     	if (ProcessorRegistry.preProcess(ctx(req)) != IProcessor.STATUS.HANDLED) {
@@ -224,9 +222,8 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
 
     ModApexContext ctx = ctx(req);
 
-    ctx.getOWA().init(req);
-
     try {
+    	ctx.getOWA().init(req);
     	Security sec = new Security(ctx);
     	if (!authenticateRequest(ctx, sec)) {
             return;

@@ -35,6 +35,7 @@ public class WebApplicationEntryPoint implements ServletContextListener {
                 final ApplicationContext app = (ApplicationContext) ctx
                         .getAttribute(ApplicationContext.APPLICATION_CONTEXT);
                 Closeables.close(app);
+                PermGenLeaks.teardown();
             } catch (final RuntimeException e) {
                 log.warning(e);
                 throw e;
@@ -50,6 +51,7 @@ public class WebApplicationEntryPoint implements ServletContextListener {
         // the first call threw.
         if (!initialized) {
             initialized = true;
+            PermGenLeaks.setup();
             try {
                 // Resolve the context path of the web application.
                 final ContextPath contextPath = ContextPaths.instance()

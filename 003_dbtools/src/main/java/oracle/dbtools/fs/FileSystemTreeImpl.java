@@ -261,7 +261,7 @@ class FileSystemTreeImpl implements FileSystemTree {
 	}
 	
 	public FileSystemTreeImpl duplicate() {
-		return this;
+		return new FileSystemTreeImpl(this);
 	}
 	
 	@Override

@@ -243,15 +243,14 @@ public class Commands {
     }
 
     /**
-     * Shows general help first, then the invalid-command message, and returns help's status, so an
-     * unknown command can still exit with SUCCESS.
+     * Shows general help first, then the invalid-command message, and returns ERROR.
      */
     private int invalidCommand(String cmdName, Class<?> help) throws Exception {
         Maps.Builder<String, Object> builder = Maps.builder();
-        int status = execute(help, builder.build());
+        execute(help, builder.build());
         this.console.append(CommandMessages.format("INVALIDCOMMAND", cmdName));
         this.console.append("\n\n");
-        return status;
+        return ERROR;
     }
 
     private boolean isArray(Argument arg) { return arg.type().isArray(); }
@@ -345,11 +344,11 @@ public class Commands {
     private int render(Command cmd, Class<?> help, CommandException e) throws Exception {
         Maps.Builder<String, Object> builder = Maps.builder();
         builder.add("command", new String[]{cmd.name()});
-        int status = execute(help, builder.build());
+        execute(help, builder.build());
         String parameterName = e.parameterName();
         this.console.append(e.reason().format(parameterName));
         this.console.append("\n\n");
-        return status;
+        return ERROR;
     }
 
     public static void main(URL container, String... args) throws Exception {
@@ -360,8 +359,8 @@ public class Commands {
         try {
             Commands m = appContext.services().acquire(Commands.class);
             int status = m.main(args);
-            // Exits the JVM only on failure. The finally block still closes the context before
-            // exit, and success returns normally.
+            // Exits the JVM only on failure, which skips the finally block; success returns
+            // normally.
             if (SUCCESS != status) System.exit(status);
         }
         finally {
@@ -526,7 +525,7 @@ public class Commands {
 
     private static final Set<String> COMMANDS_NOT_NEEDING_CONFIG_DIR = Immutables.sets()
         .builder()
-        .add(Iterables.iterable("oam-config", "configdir", "help", "plugin", "static", "uninstall", "version", "schema", "http-wallet"))
+        .add(Iterables.iterable("oam-config", "configdir", "help", "--help", "plugin", "static", "uninstall", "version", "schema", "http-wallet"))
         .build();
 
     private static final Set<String> COMMANDS_NOT_REQUIRING_ARGS = Immutables.sets()

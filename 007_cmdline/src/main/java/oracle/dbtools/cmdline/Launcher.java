@@ -1,7 +1,7 @@
 package oracle.dbtools.cmdline;
 
-import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -20,13 +20,21 @@ import java.util.jar.JarFile;
  */
 public final class Launcher
 {
+    /** Named, not referenced, since the WAR's root holds no other class. */
+    private static final String COMMANDS = "oracle.dbtools.cmdline.Commands";
+
     public static void main(String[] args) throws Exception
     {
         URL war = Launcher.class.getProtectionDomain().getCodeSource().getLocation();
         Path libs = Files.createTempDirectory("war-libs");
+        libs.toFile().deleteOnExit();
+        // Classes load from a copy: the commands rewrite the WAR itself while they run.
+        Path copy = libs.resolve("classes.war");
+        Files.copy(Path.of(war.toURI()), copy);
+        copy.toFile().deleteOnExit();
         List<URL> path = new ArrayList<URL>();
-        path.add(new URL("jar:" + war + "!/WEB-INF/classes/"));
-        try (JarFile jar = new JarFile(new File(war.toURI())))
+        path.add(new URL("jar:" + copy.toUri().toURL() + "!/WEB-INF/classes/"));
+        try (JarFile jar = new JarFile(copy.toFile()))
         {
             for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();)
             {
@@ -44,10 +52,19 @@ public final class Launcher
                 }
             }
         }
-        libs.toFile().deleteOnExit();
         ClassLoader loader = new URLClassLoader(path.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
         Thread.currentThread().setContextClassLoader(loader);
-        loader.loadClass(Commands.class.getName()).getMethod("main", URL.class, String[].class)
-            .invoke(null, war, args);
+        try
+        {
+            loader.loadClass(COMMANDS).getMethod("main", URL.class, String[].class).invoke(null, war, args);
+        }
+        catch (InvocationTargetException e)
+        {
+            if (e.getCause() instanceof Error)
+            {
+                throw (Error) e.getCause();
+            }
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 }

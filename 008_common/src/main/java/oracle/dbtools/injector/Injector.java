@@ -89,8 +89,7 @@ public interface Injector
     }
 
     /**
-     * The instances provided for a type, in priority order. Iterating leaves out the providers
-     * whose own dependencies are not available.
+     * The instances provided for a type, in priority order, made while iterating.
      */
     interface Instances<T> extends Iterable<T>
     {
@@ -126,6 +125,12 @@ public interface Injector
      * The instances of a type matching a constraint.
      */
     <T> Instances<T> get(Class<T> type, InjectionConstraint constraint);
+
+    /**
+     * The instances of a type matching a constraint; with {@code ignoreMissingDependencies},
+     * iterating leaves out the providers whose own dependencies are not available, else it throws.
+     */
+    <T> Instances<T> get(Class<T> type, InjectionConstraint constraint, boolean ignoreMissingDependencies);
 
     /**
      * A builder holding the bindings of this scope, for a sibling copy with the same parent. The

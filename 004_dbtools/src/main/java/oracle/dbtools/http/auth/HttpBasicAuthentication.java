@@ -10,12 +10,14 @@ import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.servlet.http.HttpServletRequest;
 
+import oracle.dbtools.auth.HeaderCallback;
 import oracle.dbtools.auth.HttpServletRequestCallback;
+import oracle.dbtools.auth.domain.IdentityDomainCallback;
 
 /**
  * Supplies the user name and password of the HTTP Basic {@code Authorization} header of a request
- * (RFC 7617) to whoever asks through JAAS callbacks. Without such a header the name and password
- * are left unset.
+ * (RFC 7617) to whoever asks through JAAS callbacks, and also the request itself, any of its
+ * headers and its identity domain. Without a Basic header the name and password are left unset.
  */
 public class HttpBasicAuthentication implements CallbackHandler
 {
@@ -49,6 +51,15 @@ public class HttpBasicAuthentication implements CallbackHandler
             else if (callback instanceof HttpServletRequestCallback)
             {
                 ((HttpServletRequestCallback) callback).setRequest(request);
+            }
+            else if (callback instanceof HeaderCallback)
+            {
+                HeaderCallback header = (HeaderCallback) callback;
+                header.setValue(request.getHeader(header.getName()));
+            }
+            else if (callback instanceof IdentityDomainCallback)
+            {
+                ((IdentityDomainCallback) callback).setIdentityDomain(IdentityDomains.instance().identityDomain(request));
             }
             else
             {

@@ -10,6 +10,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.http.dispatch.PatternDispatchScore;
+import oracle.dbtools.http.routes.RoutePatternMatch;
+import oracle.dbtools.plugin.api.routes.PathTemplateMatch;
+import oracle.dbtools.plugin.api.routes.PathTemplates;
 import oracle.dbtools.plugin.api.security.AuthorizationConstraint;
 import oracle.dbtools.plugin.api.servlet.ErrorResponseHandler;
 import oracle.dbtools.plugin.api.servlet.HasDynamicAuthorization;
@@ -45,9 +49,25 @@ public abstract class DispatchableServletBase extends HttpServlet
         return false;
     }
 
+    /**
+     * Records the path template the score matched (its name and parameter values) on the request
+     * under {@link PathTemplates#MATCHED_TEMPLATE}, then serves the request.
+     */
     @Override
     public void service(DispatchScore score, ServletRequest request, ServletResponse response) throws ServletException, IOException
     {
+        if (score instanceof PatternDispatchScore && request instanceof HttpServletRequest)
+        {
+            PatternDispatchScore template = (PatternDispatchScore) score;
+            HttpServletRequest httpRequest = (HttpServletRequest) request;
+            RoutePatternMatch match = template.pattern() == null ? null : template.pattern().matches(httpRequest);
+            if (match != null)
+            {
+                request = deps.requests().modify(httpRequest)
+                        .addAttribute(PathTemplates.MATCHED_TEMPLATE, PathTemplateMatch.match(template.name(), match.parameters()))
+                        .build();
+            }
+        }
         service(request, response);
     }
 

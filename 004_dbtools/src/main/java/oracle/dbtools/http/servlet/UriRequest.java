@@ -235,6 +235,10 @@ public final class UriRequest
 
     private String origin()
     {
+        if (scheme == null)
+        {
+            return "";
+        }
         StringBuilder b = new StringBuilder();
         b.append(scheme).append("://").append(serverName);
         if (serverPort > 0 && !(("http".equalsIgnoreCase(scheme) && serverPort == 80) || ("https".equalsIgnoreCase(scheme) && serverPort == 443)))
@@ -287,12 +291,22 @@ public final class UriRequest
     /**
      * The URI of a path below a base URI, such as the root of an API.
      *
-     * @param base the URI of the root of the web application
+     * @param base the URI of the root of the web application; a relative URI is itself a path
+     *            below the root of an unknown web application, and the request then has no origin
      * @param path the decoded path below it, or null
      */
     public static UriRequest uriRequest(URI base, String path)
     {
         Builder b = new Builder();
+        if (!base.isAbsolute())
+        {
+            // A relative URI, such as the base path of an API, is a path below the root of any web
+            // application: no origin, no context path, and the path info is that path.
+            b.scheme = null;
+            b.serverName = null;
+            String below = (base.getPath() == null ? "" : base.getPath()) + (path == null ? "" : path);
+            return b.pathInfo(below.startsWith("/") ? below : '/' + below).build();
+        }
         b.scheme = base.getScheme() == null ? "http" : base.getScheme();
         b.serverName = base.getHost() == null ? "localhost" : base.getHost();
         b.serverPort = base.getPort();

@@ -7,29 +7,23 @@ import oracle.dbtools.common.errors.ServiceUnavailableError;
 import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**
- * The requested container (pluggable database) does not exist in the pool's database.
+ * The requested container (pluggable database) does not exist in the pool's database. It is a
+ * configuration error of the pool, so a target that only tries whether a path segment names a
+ * container ({@code JDBCSchemaTarget.resolve}) takes it as "no such container".
  */
-public class ContainerDoesNotExistException extends ConnectionPoolException
+public class ContainerDoesNotExistException extends ConnectionPoolConfigurationException
 {
     ContainerDoesNotExistException(final DataSourceIdentifier id, final Throwable cause, final Configuration conf)
     {
         super(ServiceUnavailableError.CONTAINER_DOES_NOT_EXIST, id, new TranslatableMessage(DbCommonMessages.class,
-                "CONTAINER_DOES_NOT_EXIST", "", id.container()), cause);
-        this.conf = conf;
-    }
-
-    @Override
-    public Configuration conf()
-    {
-        return conf;
+                "CONTAINER_DOES_NOT_EXIST", "", id.container()), cause, conf);
     }
 
     @Override
     public ConnectionPoolException duplicate()
     {
-        return new ContainerDoesNotExistException(id(), getCause(), conf);
+        return new ContainerDoesNotExistException(id(), getCause(), conf());
     }
 
-    private final transient Configuration conf;
     private static final long serialVersionUID = 1L;
 }

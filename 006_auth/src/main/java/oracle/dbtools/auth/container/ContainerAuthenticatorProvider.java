@@ -5,6 +5,7 @@ import javax.security.auth.callback.CallbackHandler;
 
 import oracle.dbtools.auth.AuthenticationResult;
 import oracle.dbtools.auth.Authenticator;
+import oracle.dbtools.auth.container.catalina.CatalinaAuthenticator;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
 
@@ -14,9 +15,8 @@ import oracle.dbtools.plugin.api.logging.Log;
  * (or none) it answers unknown, leaving the other authenticators to decide.
  */
 @Provides
-public class ContainerAuthenticatorProvider implements Authenticator, ContainerAuthenticator
+public class ContainerAuthenticatorProvider implements ContainerAuthenticator
 {
-    private static final String CATALINA_AUTHENTICATOR = "oracle.dbtools.auth.container.catalina.CatalinaAuthenticator";
     private static final String CATALINA_USER = "org.apache.catalina.User";
 
     private final Authenticator container;
@@ -44,19 +44,17 @@ public class ContainerAuthenticatorProvider implements Authenticator, ContainerA
     }
 
     /**
-     * The Tomcat authenticator is made by reflection, so that this class loads in containers
-     * without the Tomcat classes.
+     * The Tomcat authenticator is made only when the Tomcat classes it uses are visible; this
+     * class itself loads in any container.
      */
     private static Authenticator containerAuthenticator(Log log)
     {
-        ClassLoader loader = ContainerAuthenticatorProvider.class.getClassLoader();
         try
         {
-            Class.forName(CATALINA_USER, false, loader);
-            Class<? extends Authenticator> type = Class.forName(CATALINA_AUTHENTICATOR, true, loader).asSubclass(Authenticator.class);
-            return type.getConstructor(Log.class).newInstance(log);
+            Class.forName(CATALINA_USER, false, ContainerAuthenticatorProvider.class.getClassLoader());
+            return new CatalinaAuthenticator(log);
         }
-        catch (ReflectiveOperationException | LinkageError e)
+        catch (ClassNotFoundException | LinkageError e)
         {
             log.finest("No container authenticator: " + e);
             return null;

@@ -51,6 +51,11 @@ public class FileRoleMappings implements RoleMappings {
         return this.mappings.mapRoles(existingRoles);
     }
 
+    @Override
+    public Collection<String> sourceRoles(String role) {
+        return this.mappings.sourceRoles(role);
+    }
+
     private static Map<String, String> read(Log log, Path confFolder) {
         if (confFolder != null) {
             try {

@@ -253,9 +253,8 @@ public class Services implements ServiceLocator, Dependencies, Factory, Closeabl
     @Override
     public <T> Iterable<T> acquireAll(Class<T> type, DependencyConstraints constraints, boolean ignoreMissingDependencies)
     {
-        // The ignoreMissingDependencies flag is not passed on; it has no effect here.
         try {
-            return injector.get(type, convert(constraints));
+            return injector.get(type, convert(constraints), ignoreMissingDependencies);
         }
         catch (InjectorException e) {
             throw DependencyInjectionException.convert(e);

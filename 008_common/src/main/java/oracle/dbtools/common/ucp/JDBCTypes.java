@@ -30,9 +30,8 @@ public abstract class JDBCTypes {
    */
   public static <T, S extends T> S downcast(final T instance, final Class<S> subType)
           throws ClassCastException {
-    // The check runs in the direction written, instance.getClass().isAssignableFrom(subType). When
-    // it fails, the instance falls through to unwrapping.
-    if (instance.getClass().isAssignableFrom(subType)) {
+    // When the instance is not of the sub-type, it falls through to unwrapping.
+    if (subType.isAssignableFrom(instance.getClass())) {
       return (S)instance;
     }
     return unwrap(instance, subType);

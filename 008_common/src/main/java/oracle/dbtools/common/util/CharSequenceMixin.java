@@ -2,7 +2,7 @@ package oracle.dbtools.common.util;
 
 /**
  * A base for values whose canonical form is a text: the value is a {@link CharSequence} over its
- * {@link #toString()}, and two values of the same class are equal when their texts are. The text
+ * {@link #toString()}, and it is equal to any character sequence with the same text. The text
  * is either fixed at construction or, with the no-argument constructor, whatever the subclass's
  * own {@code toString()} gives.
  */
@@ -31,7 +31,9 @@ public abstract class CharSequenceMixin implements CharSequence
         {
             return true;
         }
-        if (obj == null || obj.getClass() != getClass())
+        // Equal to any text with the same characters, so a value can be compared with a String
+        // such as a media type.
+        if (!(obj instanceof CharSequence))
         {
             return false;
         }

@@ -80,7 +80,7 @@ public final class Maps
     }
 
     /**
-     * The init parameters of the servlet context.
+     * The init parameters of the servlet context; a blank one counts as not given.
      */
     public static Map<String, String> asMap(final ServletContext context)
     {
@@ -89,7 +89,11 @@ public final class Maps
         while (names != null && names.hasMoreElements())
         {
             final String name = names.nextElement();
-            map.put(name, context.getInitParameter(name));
+            final String value = context.getInitParameter(name);
+            if (value != null && !value.isBlank())
+            {
+                map.put(name, value);
+            }
         }
         return map;
     }

@@ -22,7 +22,7 @@ public interface MultiAssociativeArray<K, V> extends Iterable<K>
     Iterable<K> keys();
 
     /**
-     * The values of the key, in the order added; empty when it has none.
+     * The values of the key, in the order added, or null when it has none.
      */
     Iterable<V> values(Object key);
 }

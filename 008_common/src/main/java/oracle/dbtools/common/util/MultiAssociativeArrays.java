@@ -82,7 +82,7 @@ public final class MultiAssociativeArrays
         public Iterable<V> values(final Object key)
         {
             final List<V> values = entries.get(key);
-            return values == null ? Collections.<V>emptyList() : values;
+            return values;
         }
 
         private final Map<K, List<V>> entries;

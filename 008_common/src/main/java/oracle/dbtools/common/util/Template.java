@@ -38,7 +38,9 @@ public class Template
     }
 
     /**
-     * Encodes with the values of the map; a null value leaves its parameter as it is.
+     * Encodes with the values of the map; a null value leaves its parameter as it is. Each value is
+     * substituted under its own name, so that {@link #substituteValue(String, String, String)}
+     * decides which placeholders the name stands for (e.g. regardless of case).
      */
     public String encode(final Map<String, ?> values)
     {
@@ -47,12 +49,11 @@ public class Template
         {
             return text;
         }
-        for (final String parameter : parameters())
+        for (final Map.Entry<String, ?> value : values.entrySet())
         {
-            final Object value = values.get(parameter);
-            if (value != null)
+            if (value.getValue() != null)
             {
-                text = substituteValue(text, parameter, value.toString());
+                text = substituteValue(text, value.getKey(), value.getValue().toString());
             }
         }
         return text;

@@ -145,7 +145,10 @@ public final class InjectorBuilder implements Injector.Builder
     {
         InjectionConstraint bound = constraint(constraint);
         registrations.removeIf(registration -> registration.provides == provides && registration.constraint.equals(bound));
-        registrations.add(new Registration(null, Objects.requireNonNull(provides), Objects.requireNonNull(instance), bound, true));
+        if (instance != null) {
+            // a null instance (for example no system console) binds nothing
+            registrations.add(new Registration(null, Objects.requireNonNull(provides), instance, bound, true));
+        }
         return this;
     }
 

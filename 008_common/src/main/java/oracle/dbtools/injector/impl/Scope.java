@@ -99,7 +99,13 @@ final class Scope implements Injector
     @Override
     public <T> Instances<T> get(Class<T> type, InjectionConstraint constraint)
     {
-        return new Found<T>(type, constraint, candidates(type, constraint));
+        return get(type, constraint, false);
+    }
+
+    @Override
+    public <T> Instances<T> get(Class<T> type, InjectionConstraint constraint, boolean ignoreMissingDependencies)
+    {
+        return new Found<T>(type, constraint, candidates(type, constraint), ignoreMissingDependencies);
     }
 
     @Override
@@ -663,11 +669,12 @@ final class Scope implements Injector
      */
     private final class Found<T> implements Instances<T>
     {
-        Found(Class<T> type, InjectionConstraint constraint, List<Binding> bindings)
+        Found(Class<T> type, InjectionConstraint constraint, List<Binding> bindings, boolean ignoreMissingDependencies)
         {
             this.type = type;
             this.constraint = constraint;
             this.bindings = bindings;
+            this.ignoreMissingDependencies = ignoreMissingDependencies;
         }
 
         @Override
@@ -695,6 +702,9 @@ final class Scope implements Injector
                             ready = true;
                         }
                         catch (RuntimeException e) {
+                            if (!ignoreMissingDependencies) {
+                                throw e;
+                            }
                             skipOrThrow(binding, e);
                         }
                     }
@@ -729,6 +739,8 @@ final class Scope implements Injector
         private final List<Binding> bindings;
 
         private final InjectionConstraint constraint;
+
+        private final boolean ignoreMissingDependencies;
 
         private final Class<T> type;
     }

@@ -24,12 +24,21 @@ import java.util.regex.Pattern;
 public class DataPumpRequest
 {
     /**
-     * The directory object the files are read from and written to, {@code DATA_PUMP_DIR} by
-     * default.
+     * The directory object given for the files, or null when none was given.
      */
     public String getDataPumpDir()
     {
         return dataPumpDir;
+    }
+
+    /**
+     * The directory object the files are read from and written to: the given one, or
+     * {@code DATA_PUMP_DIR}.
+     */
+    @JsonIgnore
+    public String getDirectory()
+    {
+        return dataPumpDir != null ? dataPumpDir : DEFAULT_DIRECTORY;
     }
 
     /**
@@ -100,7 +109,7 @@ public class DataPumpRequest
     @JsonProperty("datapump_dir")
     public void setDataPumpDir(String dataPumpDir)
     {
-        this.dataPumpDir = dataPumpDir == null ? DEFAULT_DIRECTORY : check(dataPumpDir, DIRECTORY, "datapump_dir");
+        this.dataPumpDir = dataPumpDir == null ? null : check(dataPumpDir, DIRECTORY, "datapump_dir");
     }
 
     @JsonProperty("file_name")
@@ -179,7 +188,7 @@ public class DataPumpRequest
     @JsonIgnore
     List<MetadataFilterExpression> tablespaceExpressions = new ArrayList<>();
 
-    private String dataPumpDir = DEFAULT_DIRECTORY;
+    private String dataPumpDir;
 
     private String fileName;
 

@@ -115,7 +115,7 @@ public class EnvironmentServlet extends UnixOnlyHttpServlet {
     try {
       json.writeStartObject();
       json.writeArrayFieldStart("items");
-      writePlaceholder(json, uri, "database/");
+      writePlaceholder(json, uri, "databases/");
       writePlaceholder(json, uri, "dbca/");
       writePlaceholder(json, uri, "homes/");
       json.writeEndArray();

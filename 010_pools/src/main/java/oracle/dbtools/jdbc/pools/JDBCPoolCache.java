@@ -10,6 +10,7 @@ import oracle.dbtools.common.config.db.DataSourceIdentifier;
 import oracle.dbtools.common.config.db.DatabasePool;
 import oracle.dbtools.common.config.db.DatabasePoolConfiguration;
 import oracle.dbtools.common.config.db.DatabasePoolLoader;
+import oracle.dbtools.common.jdbc.ConnectionPoolException;
 import oracle.dbtools.common.timing.TimingClock;
 import oracle.dbtools.plugin.api.Lifecycle;
 import oracle.dbtools.plugin.api.conf.Configuration;
@@ -36,7 +37,10 @@ public class JDBCPoolCache implements Lifecycle
 
     /**
      * The pool of the locator, made when it is first asked for or when its settings changed; null
-     * when it cannot be made.
+     * when its settings cannot be read or used.
+     *
+     * @throws ConnectionPoolException when the pool cannot be made, for example because its
+     *         database is down
      */
     public JDBCPool pool(JDBCPoolLocator locator)
     {
@@ -64,7 +68,19 @@ public class JDBCPoolCache implements Lifecycle
             {
                 return existing;
             }
-            JDBCPool made = make(key, conf);
+            JDBCPool made;
+            try
+            {
+                made = make(key, conf);
+            }
+            catch (ConnectionPoolException e)
+            {
+                if (existing != null && existing.isValid())
+                {
+                    return existing;
+                }
+                throw e;
+            }
             if (made == null)
             {
                 return existing != null && existing.isValid() ? existing : null;
@@ -121,6 +137,10 @@ public class JDBCPoolCache implements Lifecycle
         {
             log.warning("Could not make the pool: " + id);
             log.warning(e);
+            if (e instanceof ConnectionPoolException)
+            {
+                throw e;
+            }
             return null;
         }
     }

@@ -2,7 +2,9 @@ package oracle.dbtools.jdbc.pools;
 
 import javax.servlet.ServletRequest;
 
+import oracle.dbtools.common.jdbc.ConnectionPoolException;
 import oracle.dbtools.url.mapping.RequestMapper;
+import oracle.dbtools.url.mapping.TargetNotAvailableException;
 import oracle.dbtools.url.mapping.URLMapper;
 import oracle.dbtools.url.mapping.URLMapping;
 import oracle.dbtools.url.mapping.db.DatabaseURLMappingDependencies;
@@ -23,7 +25,10 @@ public class JDBCPoolURLMapper implements URLMapper
 
     /**
      * The mapping of the request onto the pool, or null when the mapper does not match it or the
-     * pool cannot be made.
+     * pool's settings cannot be used.
+     *
+     * @throws TargetNotAvailableException when the pool cannot be made, for example because its
+     *         database is down
      */
     @Override
     public URLMapping map(ServletRequest request)
@@ -32,7 +37,15 @@ public class JDBCPoolURLMapper implements URLMapper
         {
             return null;
         }
-        JDBCPool pool = cache.pool(locator);
+        JDBCPool pool;
+        try
+        {
+            pool = cache.pool(locator);
+        }
+        catch (ConnectionPoolException e)
+        {
+            throw new TargetNotAvailableException(e);
+        }
         if (pool == null)
         {
             deps.log.fine("The pool: " + locator.id() + " is not available");

@@ -5,8 +5,9 @@ import javax.servlet.http.HttpServletRequest;
 import oracle.dbtools.auth.RoleBasedPrincipal;
 
 /**
- * Recognizes users signed in through a session kept by another system, for example a portal whose
- * session travels with the request.
+ * Recognizes the user a request belongs to from what the request carries: a session kept by
+ * another system (for example a portal whose session travels with the request), or credentials
+ * that the program's authenticators verify.
  */
 public interface ExternalSessionVerifier
 {

@@ -73,7 +73,7 @@ public final class DataSourceIdentifier implements Serializable
         /**
          * Sets the database service.
          *
-         * @param service the service name, null for the configured one
+         * @param service the service name, null or empty for the configured one
          * @return this
          */
         Attributes service(String service);
@@ -166,7 +166,8 @@ public final class DataSourceIdentifier implements Serializable
         @Override
         public Builder service(final String service)
         {
-            this.service = service;
+            // An empty service, as in the path "apex,pl," of the pools cache, is no service.
+            this.service = service == null || service.isEmpty() ? null : service;
             return this;
         }
 

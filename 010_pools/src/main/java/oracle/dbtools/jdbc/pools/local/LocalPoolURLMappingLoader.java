@@ -57,7 +57,7 @@ public class LocalPoolURLMappingLoader implements URLMappingLoader {
 		String maybePathMapping = UriRequest.uriRequest(request).getFirstPathSegment();
 		// The segment comes from the request, so the resolved path is checked to be a direct child
 		// before it is used.
-		Path maybePoolFolder = poolsFolder.resolve(maybePathMapping);
+		Path maybePoolFolder = poolsFolder.resolve(maybePathMapping == null ? "" : maybePathMapping);
 		if (isPoolsFolderChild(maybePoolFolder) && isMappable(maybePoolFolder)) {
 			URLMapping mapping = mapPoolFolder(maybePoolFolder, request);
 			if (mapping != null) {

@@ -123,7 +123,7 @@ public class LocalResourceModules
     /**
      * What was read from one pool folder.
      */
-    private static final class LocalPoolResources
+    static final class LocalPoolResources
     {
         LocalPoolResources(long modified, DispatchableServlet dispatcher, HasAuthorizationMappings privileges)
         {
@@ -140,7 +140,8 @@ public class LocalResourceModules
     }
 
     /**
-     * Adds the dispatcher of the folder's modules and its privileges to the request's services.
+     * Adds the dispatcher of the folder's modules (served through {@link LocalModulesDispatcher})
+     * and its privileges to the request's services.
      */
     private final class LocalModulesFilter implements JDBCPoolFilter
     {
@@ -153,7 +154,7 @@ public class LocalResourceModules
         public void addServices(ServletRequest request, Services.Builder services)
         {
             LocalPoolResources resources = resources(poolFolder);
-            services.add(DispatchableServlet.class, resources.dispatcher, DependencyConstraints.NO_CONSTRAINTS);
+            services.add(LocalPoolResources.class, resources, DependencyConstraints.NO_CONSTRAINTS);
             services.add(HasAuthorizationMappings.class, resources.privileges, DependencyConstraints.NO_CONSTRAINTS);
         }
 

@@ -14,6 +14,7 @@ import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.common.stmt.jdbc.JDBCStatements;
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.dispatch.DispatchScore;
+import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.http.servlet.DispatchableServletBase;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.ServletRequests;
@@ -30,7 +31,7 @@ import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
  * Servlet that dispatches to REST modules loaded from the database through
  * JDBCModuleMetadataLoader.
  */
-@Provides(JDBCResourceDispatcher.class)
+@Provides({ JDBCResourceDispatcher.class, DispatchableServlet.class })
 public class JDBCResourceDispatcher extends DispatchableServletBase {
 
 	private final ModulesChooser chooser;

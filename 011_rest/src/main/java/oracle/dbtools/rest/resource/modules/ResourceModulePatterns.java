@@ -21,7 +21,7 @@ public class ResourceModulePatterns
 
     /**
      * @param basePath the module's base path (may be null or empty)
-     * @param pattern the template's URI pattern (may be null or empty)
+     * @param pattern the template's URI pattern (may be null or empty; {@code .} is the module root)
      * @return the route pattern matching the template's requests
      */
     public RoutePattern servicePattern(String basePath, String pattern)
@@ -52,7 +52,8 @@ public class ResourceModulePatterns
         {
             path.append(base).append('/');
         }
-        if (pattern != null)
+        // A pattern of "." stands for the module root, as in the module catalogs.
+        if (pattern != null && !".".equals(pattern))
         {
             int start = 0;
             while (start < pattern.length() && pattern.charAt(start) == '/')

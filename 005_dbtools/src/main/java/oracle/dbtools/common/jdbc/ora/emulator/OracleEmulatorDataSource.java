@@ -1,6 +1,10 @@
 package oracle.dbtools.common.jdbc.ora.emulator;
 
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
@@ -18,7 +22,8 @@ import javax.sql.DataSource;
  * {@link OracleEmulator#url()}.
  * <p>
  * Derby refusing the user name or password is reported as ORA-01017, and switching to a container
- * whose database does not exist as ORA-65011.
+ * whose database does not exist as ORA-65011. Client info ({@code OCSID.CLIENTID}, ...) is kept in
+ * the connection, which Derby cannot do.
  */
 public class OracleEmulatorDataSource implements DataSource
 {
@@ -188,7 +193,7 @@ public class OracleEmulatorDataSource implements DataSource
             {
                 throw new SQLException("Not an Apache Derby URL: " + derbyUrl, "08001");
             }
-            return conn;
+            return ClientInfo.keep(conn);
         }
         catch (final SQLException e)
         {
@@ -231,6 +236,69 @@ public class OracleEmulatorDataSource implements DataSource
 
         private final Properties props;
         private final OracleEmulatorContainer root;
+    }
+
+    /**
+     * Keeps the client info of a Derby connection in the connection, as the Oracle database keeps
+     * the {@code OCSID.*} values of a session: Derby itself refuses every client info name, and
+     * throws NullPointerException when a value is cleared. Every other call goes to Derby.
+     */
+    private static final class ClientInfo implements InvocationHandler
+    {
+        private ClientInfo(final Connection derby)
+        {
+            this.derby = derby;
+        }
+
+        static Connection keep(final Connection derby)
+        {
+            return (Connection) Proxy.newProxyInstance(OracleEmulatorDataSource.class.getClassLoader(),
+                    new Class<?>[] {Connection.class}, new ClientInfo(derby));
+        }
+
+        @Override
+        public Object invoke(final Object proxy, final Method method, final Object[] args) throws Throwable
+        {
+            final int arity = method.getParameterCount();
+            if ("setClientInfo".equals(method.getName()))
+            {
+                if (arity == 1)
+                {
+                    clientInfo.clear();
+                    clientInfo.putAll((Properties) args[0]);
+                }
+                else if (args[1] == null)
+                {
+                    clientInfo.remove(args[0]);
+                }
+                else
+                {
+                    clientInfo.setProperty((String) args[0], (String) args[1]);
+                }
+                return null;
+            }
+            if ("getClientInfo".equals(method.getName()))
+            {
+                if (arity == 1)
+                {
+                    return clientInfo.getProperty((String) args[0]);
+                }
+                final Properties copy = new Properties();
+                copy.putAll(clientInfo);
+                return copy;
+            }
+            try
+            {
+                return method.invoke(derby, args);
+            }
+            catch (final InvocationTargetException e)
+            {
+                throw e.getCause();
+            }
+        }
+
+        private final Properties clientInfo = new Properties();
+        private final Connection derby;
     }
 
     /**

@@ -70,7 +70,7 @@ public class SchemaTargetsProvider implements SchemaTargets {
    * Vendor error code checked against SQLException.getErrorCode() to log a missing pluggable
    * database at fine level instead of as a warning.
    */
-  private static final int PLUGGABLE_DATABASE_DOES_NOT_EXIST = -65011;
+  private static final int PLUGGABLE_DATABASE_DOES_NOT_EXIST = 65011;
 
   @Inject
   public SchemaTargetsProvider(Log log, CryptoKeys cryptoKeys, DataSourceTargets dataSources) {

@@ -1,0 +1,50 @@
+package oracle.dbtools.common.jdbc.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.dbtools.common.jdbc.ora.emulator.OracleEmulatorDataSource;
+import oracle.dbtools.data.loadservice.ExitCode;
+import oracle.dbtools.testing.ConfigurationFolder;
+
+/**
+ * Loading delimited rows into a table on an emulator connection.
+ */
+class BatchLoadingProviderTest
+{
+    @Test
+    void loadInsertsTheRowsAndReportsTheRejectedOnes() throws Exception
+    {
+        OracleEmulatorDataSource emulator = new OracleEmulatorDataSource();
+        emulator.setURL(ConfigurationFolder.derbyURL("batchload"));
+        emulator.setUser("HR");
+        try (Connection conn = emulator.getConnection(); Statement stmt = conn.createStatement())
+        {
+            stmt.execute("create table dept (deptno int primary key, dname varchar(10))");
+            String csv = "DEPTNO,DNAME\n10,ACCOUNTING\n20,RESEARCH\nthirty,SALES\n40,OPERATIONS\n";
+            ByteArrayOutputStream errors = new ByteArrayOutputStream();
+            ExitCode exit = new BatchLoadingProvider(Logger.getLogger("load"), conn).batchLoad("DEPT")
+                    .parameters(Map.of("batchRows", "2")).build()
+                    .load(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), errors);
+            assertEquals(ExitCode.WARNING, exit, errors.toString());
+            assertTrue(errors.toString().contains("thirty"), errors.toString());
+            try (ResultSet rs = stmt.executeQuery("select count(*), sum(deptno) from dept"))
+            {
+                rs.next();
+                assertEquals(3, rs.getInt(1));
+                assertEquals(70, rs.getInt(2));
+            }
+        }
+    }
+}
