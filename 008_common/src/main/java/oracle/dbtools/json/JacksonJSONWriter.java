@@ -23,57 +23,25 @@ final class JacksonJSONWriter implements JSONWriter
     @Override
     public JSONWriter endArray()
     {
-        try
-        {
-            json.writeEndArray();
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return complete(json::writeEndArray);
     }
 
     @Override
     public JSONWriter endObject()
     {
-        try
-        {
-            json.writeEndObject();
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return complete(json::writeEndObject);
     }
 
     @Override
     public JSONWriter flush()
     {
-        try
-        {
-            json.flush();
-            return this;
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return write(json::flush);
     }
 
     @Override
     public JSONWriter nullValue()
     {
-        try
-        {
-            json.writeNull();
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return complete(json::writeNull);
     }
 
     @Override
@@ -98,43 +66,19 @@ final class JacksonJSONWriter implements JSONWriter
     @Override
     public JSONWriter propertyName(final String name)
     {
-        try
-        {
-            json.writeFieldName(name);
-            return this;
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return write(() -> json.writeFieldName(name));
     }
 
     @Override
     public JSONWriter startArray()
     {
-        try
-        {
-            json.writeStartArray();
-            return this;
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return write(json::writeStartArray);
     }
 
     @Override
     public JSONWriter startObject()
     {
-        try
-        {
-            json.writeStartObject();
-            return this;
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return write(json::writeStartObject);
     }
 
     @Override
@@ -146,61 +90,25 @@ final class JacksonJSONWriter implements JSONWriter
     @Override
     public JSONWriter value(final boolean value)
     {
-        try
-        {
-            json.writeBoolean(value);
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return complete(() -> json.writeBoolean(value));
     }
 
     @Override
     public JSONWriter value(final CharSequence value)
     {
-        if (value == null)
-        {
-            return nullValue();
-        }
-        try
-        {
-            json.writeString(value.toString());
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return value == null ? nullValue() : complete(() -> json.writeString(value.toString()));
     }
 
     @Override
     public JSONWriter value(final double value)
     {
-        try
-        {
-            json.writeNumber(value);
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return complete(() -> json.writeNumber(value));
     }
 
     @Override
     public JSONWriter value(final long value)
     {
-        try
-        {
-            json.writeNumber(value);
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        return complete(() -> json.writeNumber(value));
     }
 
     @Override
@@ -210,7 +118,7 @@ final class JacksonJSONWriter implements JSONWriter
         {
             return nullValue();
         }
-        try
+        return complete(() ->
         {
             if (value instanceof BigDecimal)
             {
@@ -236,25 +144,40 @@ final class JacksonJSONWriter implements JSONWriter
             {
                 json.writeNumber(value.longValue());
             }
-            return closed();
-        }
-        catch (final IOException e)
-        {
-            throw new JSONIOException(e);
-        }
+        });
     }
 
     @Override
     public JSONWriter value(final Reader value)
     {
-        if (value == null)
+        return value == null ? nullValue() : complete(() -> json.writeString(value, -1));
+    }
+
+    /**
+     * Writes a value or the end of one, then flushes once the outermost value is complete, so
+     * output reaches its destination even when the caller never flushes.
+     */
+    private JSONWriter complete(final Step step)
+    {
+        return write(() ->
         {
-            return nullValue();
-        }
+            step.run();
+            if (json.getOutputContext().inRoot())
+            {
+                json.flush();
+            }
+        });
+    }
+
+    /**
+     * Runs a step on the generator, reporting its failure as {@link JSONIOException}.
+     */
+    private JSONWriter write(final Step step)
+    {
         try
         {
-            json.writeString(value, -1);
-            return closed();
+            step.run();
+            return this;
         }
         catch (final IOException e)
         {
@@ -263,16 +186,12 @@ final class JacksonJSONWriter implements JSONWriter
     }
 
     /**
-     * Flushes once the outermost value is complete, so output reaches its destination even when
-     * the caller never flushes.
+     * One call on the generator.
      */
-    private JSONWriter closed() throws IOException
+    @FunctionalInterface
+    private interface Step
     {
-        if (json.getOutputContext().inRoot())
-        {
-            json.flush();
-        }
-        return this;
+        void run() throws IOException;
     }
 
     private final JsonGenerator json;

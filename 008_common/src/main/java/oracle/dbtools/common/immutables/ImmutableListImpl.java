@@ -25,10 +25,7 @@ final class ImmutableListImpl<V> extends AbstractList<V> implements ImmutableLis
         {
             if (source != null)
             {
-                for (final V value : source)
-                {
-                    values.add(value);
-                }
+                source.forEach(values::add);
             }
         }
 
@@ -37,10 +34,7 @@ final class ImmutableListImpl<V> extends AbstractList<V> implements ImmutableLis
         {
             if (source != null)
             {
-                for (final V value : source)
-                {
-                    values.add(value);
-                }
+                source.forEach(values::add);
             }
             return this;
         }
@@ -82,10 +76,7 @@ final class ImmutableListImpl<V> extends AbstractList<V> implements ImmutableLis
         {
             if (source != null)
             {
-                for (final V value : source)
-                {
-                    values.remove(value);
-                }
+                source.forEach(values::remove);
             }
             return this;
         }

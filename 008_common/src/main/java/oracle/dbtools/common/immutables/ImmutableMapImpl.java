@@ -46,27 +46,13 @@ final class ImmutableMapImpl<K, V> extends AbstractMap<K, V> implements Immutabl
         @Override
         public Builder<K, V> add(final KeyedLookup<? extends K, ? extends V> source)
         {
-            if (source != null)
-            {
-                for (final Map.Entry<? extends K, ? extends V> entry : source.entrySet())
-                {
-                    entries.put(entry.getKey(), entry.getValue());
-                }
-            }
-            return this;
+            return source == null ? this : addAll(source.entrySet());
         }
 
         @Override
         public Builder<K, V> add(final Map<? extends K, ? extends V> source)
         {
-            if (source != null)
-            {
-                for (final Map.Entry<? extends K, ? extends V> entry : source.entrySet())
-                {
-                    entries.put(entry.getKey(), entry.getValue());
-                }
-            }
-            return this;
+            return source == null ? this : addAll(source.entrySet());
         }
 
         @Override
@@ -141,6 +127,15 @@ final class ImmutableMapImpl<K, V> extends AbstractMap<K, V> implements Immutabl
         public String toString()
         {
             return entries.toString();
+        }
+
+        private Builder<K, V> addAll(final Iterable<? extends Map.Entry<? extends K, ? extends V>> source)
+        {
+            for (final Map.Entry<? extends K, ? extends V> entry : source)
+            {
+                entries.put(entry.getKey(), entry.getValue());
+            }
+            return this;
         }
 
         private Comparator<? super K> comparator;

@@ -46,40 +46,19 @@ final class ImmutableMultiMapImpl<K, V> implements ImmutableMultiMap<K, V>
         @Override
         public Builder<K, V> add(final KeyedLookup<? extends K, ? extends V> source)
         {
-            if (source != null)
-            {
-                for (final Map.Entry<? extends K, ? extends V> entry : source.entrySet())
-                {
-                    add(entry.getKey(), entry.getValue());
-                }
-            }
-            return this;
+            return source == null ? this : addAll(source.entrySet());
         }
 
         @Override
         public Builder<K, V> add(final Map<? extends K, ? extends V> source)
         {
-            if (source != null)
-            {
-                for (final Map.Entry<? extends K, ? extends V> entry : source.entrySet())
-                {
-                    add(entry.getKey(), entry.getValue());
-                }
-            }
-            return this;
+            return source == null ? this : addAll(source.entrySet());
         }
 
         @Override
         public Builder<K, V> add(final MultiMap<? extends K, ? extends V> source)
         {
-            if (source != null)
-            {
-                for (final Map.Entry<? extends K, ? extends V> entry : source.entries())
-                {
-                    add(entry.getKey(), entry.getValue());
-                }
-            }
-            return this;
+            return source == null ? this : addAll(source.entries());
         }
 
         @Override
@@ -184,6 +163,15 @@ final class ImmutableMultiMapImpl<K, V> implements ImmutableMultiMap<K, V>
         public String toString()
         {
             return entries.toString();
+        }
+
+        private Builder<K, V> addAll(final Iterable<? extends Map.Entry<? extends K, ? extends V>> source)
+        {
+            for (final Map.Entry<? extends K, ? extends V> entry : source)
+            {
+                add(entry.getKey(), entry.getValue());
+            }
+            return this;
         }
 
         private Comparator<? super K> comparator;

@@ -29,10 +29,7 @@ final class ImmutableSetImpl<V> extends AbstractSet<V> implements ImmutableSet<V
         {
             if (source != null)
             {
-                for (final V value : source)
-                {
-                    values.add(value);
-                }
+                source.forEach(values::add);
             }
         }
 
@@ -41,10 +38,7 @@ final class ImmutableSetImpl<V> extends AbstractSet<V> implements ImmutableSet<V
         {
             if (source != null)
             {
-                for (final V value : source)
-                {
-                    values.add(value);
-                }
+                source.forEach(values::add);
             }
             return this;
         }
@@ -111,10 +105,7 @@ final class ImmutableSetImpl<V> extends AbstractSet<V> implements ImmutableSet<V
         {
             if (source != null)
             {
-                for (final V value : source)
-                {
-                    values.remove(value);
-                }
+                source.forEach(values::remove);
             }
             return this;
         }

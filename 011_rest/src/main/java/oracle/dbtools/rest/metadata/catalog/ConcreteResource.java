@@ -39,10 +39,10 @@ public class ConcreteResource implements ItemFilter
     @Override
     public Map<String, Object> filterColumns(final Map<String, Object> item)
     {
-        final String basePath = text(item, "base_path");
+        final String basePath = ItemFilter.text(item, "base_path");
         final String path = this.path(item);
         final Map<String, Object> columns = new LinkedHashMap<>();
-        final String name = text(item, "name");
+        final String name = ItemFilter.text(item, "name");
         columns.put("name", name != null ? name : path);
         if (path != null)
         {
@@ -87,8 +87,8 @@ public class ConcreteResource implements ItemFilter
      */
     private String path(final Map<String, Object> item)
     {
-        final String basePath = text(item, "base_path");
-        final String pattern = text(item, "pattern");
+        final String basePath = ItemFilter.text(item, "base_path");
+        final String pattern = ItemFilter.text(item, "pattern");
         if (basePath == null && pattern == null)
         {
             return null;
@@ -102,25 +102,5 @@ public class ConcreteResource implements ItemFilter
     static boolean isConcrete(final String path)
     {
         return path.indexOf(':') < 0 && path.indexOf('{') < 0 && path.indexOf('*') < 0;
-    }
-
-    /**
-     * @return the text of a column, its name matched ignoring case
-     */
-    static String text(final Map<String, Object> item, final String column)
-    {
-        Object value = item.get(column);
-        if (value == null)
-        {
-            for (final Map.Entry<String, Object> entry : item.entrySet())
-            {
-                if (column.equalsIgnoreCase(entry.getKey()))
-                {
-                    value = entry.getValue();
-                    break;
-                }
-            }
-        }
-        return value == null ? null : value.toString();
     }
 }

@@ -13,6 +13,7 @@ import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
 
 import oracle.dbtools.common.di.Dependencies;
+import oracle.dbtools.common.stmt.Bindable;
 import oracle.dbtools.common.stmt.ParameterAccess;
 import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.Statements;
@@ -113,17 +114,7 @@ public class JDBCResourcesProvider implements JDBCResources
         PaginationMetadata paging = metadata.pagination();
         Statement stmt = pagination.paginate(builder.build(), paging);
         Map<String, Object> binds = binds(stmt, parameters(parser(metadata, sql, paging), request));
-        BindableQuery query = jdbc.query(conn, stmt);
-        try
-        {
-            query.bind(binds);
-        }
-        catch (SQLException | RuntimeException e)
-        {
-            Closeables.close(query);
-            throw e;
-        }
-        return query;
+        return bound(jdbc.query(conn, stmt), binds);
     }
 
     @Override
@@ -134,17 +125,7 @@ public class JDBCResourcesProvider implements JDBCResources
         declare(builder, metadata, true);
         Statement stmt = builder.build();
         Map<String, Object> binds = binds(stmt, parameters(parser(metadata, null, null), request));
-        BindableCall call = jdbc.call(conn, stmt);
-        try
-        {
-            call.bind(binds);
-        }
-        catch (SQLException | RuntimeException e)
-        {
-            Closeables.close(call);
-            throw e;
-        }
-        return call;
+        return bound(jdbc.call(conn, stmt), binds);
     }
 
     @Override
@@ -185,6 +166,24 @@ public class JDBCResourcesProvider implements JDBCResources
             }
         }
         throw new NotFoundException();
+    }
+
+    /**
+     * Binds the values to a statement, closing the statement if binding fails.
+     */
+    private static <T extends Bindable & AutoCloseable> T bound(T statement, Map<String, Object> binds)
+        throws SQLException
+    {
+        try
+        {
+            statement.bind(binds);
+        }
+        catch (SQLException | RuntimeException e)
+        {
+            Closeables.close(statement);
+            throw e;
+        }
+        return statement;
     }
 
     private static String text(ResourceGeneratorMetadata metadata)

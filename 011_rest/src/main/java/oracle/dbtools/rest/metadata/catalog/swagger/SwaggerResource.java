@@ -31,8 +31,8 @@ public class SwaggerResource implements ItemFilter
     public Map<String, Object> filterColumns(final Map<String, Object> item)
     {
         final Map<String, Object> columns = new LinkedHashMap<>();
-        columns.put("name", text(item, "name"));
-        columns.put("$" + CANONICAL, location(text(item, "base_path")));
+        columns.put("name", ItemFilter.text(item, "name"));
+        columns.put("$" + CANONICAL, location(ItemFilter.text(item, "base_path")));
         return columns;
     }
 
@@ -57,7 +57,7 @@ public class SwaggerResource implements ItemFilter
     @Override
     public boolean ignore(final Map<String, Object> item)
     {
-        return text(item, "base_path") == null;
+        return ItemFilter.text(item, "base_path") == null;
     }
 
     /**
@@ -73,22 +73,5 @@ public class SwaggerResource implements ItemFilter
         }
         final String relative = basePath.substring(start);
         return OPEN_API_CATALOG + (relative.isEmpty() || relative.endsWith("/") ? relative : relative + "/");
-    }
-
-    private static String text(final Map<String, Object> item, final String column)
-    {
-        Object value = item.get(column);
-        if (value == null)
-        {
-            for (final Map.Entry<String, Object> entry : item.entrySet())
-            {
-                if (column.equalsIgnoreCase(entry.getKey()))
-                {
-                    value = entry.getValue();
-                    break;
-                }
-            }
-        }
-        return value == null ? null : value.toString();
     }
 }
