@@ -18,10 +18,14 @@ public class IdentityDomainConstraint implements AuthorizationConstraint
         this.identityDomain = identityDomain;
     }
 
+    /**
+     * An anonymous request has no domain to contradict: it is left to the resource's own
+     * constraints, whose challenges then ask it to sign in.
+     */
     @Override
     public boolean authorized(Principal principal)
     {
-        if (identityDomain == null || !identityDomain.hasIdentityDomain())
+        if (principal == null || identityDomain == null || !identityDomain.hasIdentityDomain())
         {
             return true;
         }
