@@ -10,6 +10,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -82,8 +83,13 @@ public final class ConfigurationFolder
                         + " enc_key varchar(64) for bit data, mac_key varchar(64) for bit data)");
             }
             statement.execute("create schema " + schema);
-            statement.execute("insert into ords_metadata.unified_pool_config (uri, type, workspace_identifier, schema_type)"
-                    + " values ('" + alias + "', 'BASE_PATH', '" + schema + "', 'ORDS')");
+            try (PreparedStatement insert = connection.prepareStatement("insert into ords_metadata.unified_pool_config"
+                    + " (uri, type, workspace_identifier, schema_type) values (?, 'BASE_PATH', ?, 'ORDS')"))
+            {
+                insert.setString(1, alias);
+                insert.setString(2, schema);
+                insert.executeUpdate();
+            }
         }
         return emulatorPool(pool, database, "ORDS_PUBLIC_USER");
     }
