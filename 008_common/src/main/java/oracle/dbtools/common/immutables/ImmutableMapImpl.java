@@ -271,9 +271,17 @@ final class ImmutableMapImpl<K, V> extends AbstractMap<K, V> implements Immutabl
      */
     static <K, V> Map<K, V> copy(final Map<K, V> entries, final Ordering ordering, final Comparator<? super K> comparator)
     {
-        final Map<K, V> copy = (ordering == Ordering.SORTED) ? new TreeMap<>(comparator) : new LinkedHashMap<>();
+        final Map<K, V> copy = newMap(ordering, comparator);
         copy.putAll(entries);
         return copy;
+    }
+
+    /**
+     * A new empty map that keeps its keys in the order asked for.
+     */
+    static <K, V> Map<K, V> newMap(final Ordering ordering, final Comparator<? super K> comparator)
+    {
+        return (ordering == Ordering.SORTED) ? new TreeMap<>(comparator) : new LinkedHashMap<>();
     }
 
     private final Comparator<? super K> comparator;

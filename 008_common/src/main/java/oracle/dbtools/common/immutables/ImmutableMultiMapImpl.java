@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import oracle.dbtools.common.util.KeyedLookup;
 import oracle.dbtools.common.util.Ordering;
@@ -183,20 +182,10 @@ final class ImmutableMultiMapImpl<K, V> implements ImmutableMultiMap<K, V>
     {
         this.ordering = ordering;
         this.comparator = comparator;
-        final Map<K, List<V>> entries = (ordering == Ordering.SORTED) ? new TreeMap<>(comparator)
-                : new LinkedHashMap<>();
-        final Map<K, Collection<V>> map = (ordering == Ordering.SORTED) ? new TreeMap<>(comparator)
-                : new LinkedHashMap<>();
+        final Map<K, Collection<V>> map = ImmutableMapImpl.newMap(ordering, comparator);
         final List<Map.Entry<K, V>> all = new ArrayList<>();
         int size = 0;
-        for (final Map.Entry<K, List<V>> entry : source.entrySet())
-        {
-            final List<V> existing = entries.get(entry.getKey());
-            final List<V> values = existing == null ? new ArrayList<>() : new ArrayList<>(existing);
-            values.addAll(entry.getValue());
-            entries.put(entry.getKey(), values);
-        }
-        for (final Map.Entry<K, List<V>> entry : entries.entrySet())
+        for (final Map.Entry<K, List<V>> entry : copy(source, ordering, comparator).entrySet())
         {
             final ImmutableList<V> values = new ImmutableListImpl<>(entry.getValue());
             map.put(entry.getKey(), values);
@@ -327,7 +316,7 @@ final class ImmutableMultiMapImpl<K, V> implements ImmutableMultiMap<K, V>
     static <K, V> Map<K, List<V>> copy(final Map<K, List<V>> entries, final Ordering ordering,
             final Comparator<? super K> comparator)
     {
-        final Map<K, List<V>> copy = (ordering == Ordering.SORTED) ? new TreeMap<>(comparator) : new LinkedHashMap<>();
+        final Map<K, List<V>> copy = ImmutableMapImpl.newMap(ordering, comparator);
         for (final Map.Entry<K, List<V>> entry : entries.entrySet())
         {
             final List<V> existing = copy.get(entry.getKey());

@@ -53,7 +53,7 @@ public final class ConfigFiles
         if (first == '<')
         {
             final Properties xml = new Properties();
-            xml.loadFromXML(new UncloseableStream(in));
+            xml.loadFromXML(StreamCopy.uncloseable(in));
             properties.putAll(xml);
         }
         else
@@ -67,12 +67,7 @@ public final class ConfigFiles
      */
     public static void save(final Properties properties, final Path file) throws IOException
     {
-        final Path folder = file.toAbsolutePath().getParent();
-        if (folder != null)
-        {
-            java.nio.file.Files.createDirectories(folder);
-        }
-        try (OutputStream out = java.nio.file.Files.newOutputStream(file))
+        try (OutputStream out = Files.outputStream(file))
         {
             final String name = file.getFileName() == null ? "" : file.getFileName().toString();
             if (name.toLowerCase(java.util.Locale.ROOT).endsWith(".xml"))
@@ -109,22 +104,5 @@ public final class ConfigFiles
     {
         final Properties sorted = properties instanceof SortedProperties ? properties : new SortedProperties(properties);
         sorted.storeToXML(out, null, StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Keeps the XML reader from closing the caller's stream.
-     */
-    private static final class UncloseableStream extends java.io.FilterInputStream
-    {
-        private UncloseableStream(final InputStream in)
-        {
-            super(in);
-        }
-
-        @Override
-        public void close()
-        {
-            // the caller closes the stream
-        }
     }
 }

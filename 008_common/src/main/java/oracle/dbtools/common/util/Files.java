@@ -166,12 +166,7 @@ public final class Files
      */
     public static OutputStream outputStream(final Path path) throws IOException
     {
-        final Path parent = path.toAbsolutePath().getParent();
-        if (parent != null)
-        {
-            java.nio.file.Files.createDirectories(parent);
-        }
-        return java.nio.file.Files.newOutputStream(path);
+        return java.nio.file.Files.newOutputStream(withParent(path));
     }
 
     public static Reader reader(final File file) throws IOException
@@ -194,12 +189,20 @@ public final class Files
      */
     public static Writer writer(final Path path) throws IOException
     {
+        return java.nio.file.Files.newBufferedWriter(withParent(path), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Creates the missing parent folders of the path and returns the path.
+     */
+    private static Path withParent(final Path path) throws IOException
+    {
         final Path parent = path.toAbsolutePath().getParent();
         if (parent != null)
         {
             java.nio.file.Files.createDirectories(parent);
         }
-        return java.nio.file.Files.newBufferedWriter(path, StandardCharsets.UTF_8);
+        return path;
     }
 
     private static void deleteQuietly(final Path path)

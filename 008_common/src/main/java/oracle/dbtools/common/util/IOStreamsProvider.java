@@ -1,13 +1,13 @@
 package oracle.dbtools.common.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.NonWritableChannelException;
 import java.nio.channels.ReadableByteChannel;
@@ -45,9 +45,7 @@ public class IOStreamsProvider implements IOStreams
     @Override
     public byte[] asByteArray(final InputStream content) throws IOException
     {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(content, out);
-        return out.toByteArray();
+        return content.readAllBytes();
     }
 
     @Override
@@ -59,15 +57,7 @@ public class IOStreamsProvider implements IOStreams
     @Override
     public byte[] asByteArray(final ReadableByteChannel content) throws IOException
     {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
-        while (content.read(buffer) >= 0)
-        {
-            buffer.flip();
-            out.write(buffer.array(), 0, buffer.limit());
-            buffer.clear();
-        }
-        return out.toByteArray();
+        return asByteArray(Channels.newInputStream(content));
     }
 
     @Override
@@ -105,14 +95,7 @@ public class IOStreamsProvider implements IOStreams
     @Override
     public long copy(final InputStream from, final OutputStream to) throws IOException
     {
-        final byte[] buffer = new byte[BUFFER_SIZE];
-        long total = 0;
-        for (int read = from.read(buffer); read >= 0; read = from.read(buffer))
-        {
-            to.write(buffer, 0, read);
-            total += read;
-        }
-        return total;
+        return from.transferTo(to);
     }
 
     @Override

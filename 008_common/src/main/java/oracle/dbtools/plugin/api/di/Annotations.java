@@ -12,6 +12,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Makes annotation instances at run time, for example {@code @Named("admin")} to look up a named
@@ -144,7 +145,7 @@ public final class Annotations
                 catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException | RuntimeException e) {
                     return false;
                 }
-                if (!valueEquals(member.getValue(), otherValue)) {
+                if (!Objects.deepEquals(member.getValue(), otherValue)) {
                     return false;
                 }
             }
@@ -253,29 +254,6 @@ public final class Annotations
         return Arrays.stream(type.getDeclaredMethods())
         .filter(m -> m.getParameterCount() == 0 && !Modifier.isStatic(m.getModifiers()) && !m.isSynthetic())
         .toArray(Method[]::new);
-    }
-
-    private static boolean valueEquals(Object a, Object b)
-    {
-        if (a instanceof Object[] && b instanceof Object[]) {
-            return Arrays.equals((Object[])a, (Object[])b);
-        }
-        if (a != null && b != null && a.getClass().isArray() && b.getClass().isArray()) {
-            if (a.getClass() != b.getClass()) {
-                return false;
-            }
-            int length = Array.getLength(a);
-            if (length != Array.getLength(b)) {
-                return false;
-            }
-            for (int i = 0; i < length; i++) {
-                if (!Array.get(a, i).equals(Array.get(b, i))) {
-                    return false;
-                }
-            }
-            return true;
-        }
-        return a != null && a.equals(b);
     }
 
     private static int valueHash(Object value)

@@ -1,16 +1,14 @@
 package oracle.dbtools.plugin.api.routes;
 
 import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
+import oracle.dbtools.common.immutables.ImmutableMultiMap;
+import oracle.dbtools.common.immutables.Immutables;
 import oracle.dbtools.plugin.api.collections.MultiMap;
 
 /**
@@ -50,15 +48,8 @@ public interface PathTemplateMatch
      */
     static PathTemplateMatch match(final String name, final MultiMap<String, String> parameters)
     {
-        final Map<String, List<String>> values = new LinkedHashMap<>();
-        if (parameters != null)
-        {
-            for (final Map.Entry<String, String> entry : parameters.entries())
-            {
-                values.computeIfAbsent(entry.getKey(), k -> new ArrayList<>()).add(entry.getValue());
-            }
-        }
-        final Parameters matched = new MatchedParameters(values);
+        final ImmutableMultiMap.Builder<String, String> values = Immutables.multiMaps().builder();
+        final Parameters matched = new MatchedParameters(values.add(parameters).build());
         final String templateName = name == null ? "" : name;
         return new PathTemplateMatch()
         {
@@ -83,18 +74,13 @@ public interface PathTemplateMatch
     }
 
     /**
-     * Immutable parameter values.
+     * Immutable parameter values: a map of each parameter's first value over the multimap of all.
      */
     final class MatchedParameters extends AbstractMap<String, String> implements Parameters
     {
-        private MatchedParameters(final Map<String, List<String>> values)
+        private MatchedParameters(final ImmutableMultiMap<String, String> values)
         {
-            final Map<String, Collection<String>> copy = new LinkedHashMap<>();
-            for (final Map.Entry<String, List<String>> entry : values.entrySet())
-            {
-                copy.put(entry.getKey(), Collections.unmodifiableList(new ArrayList<>(entry.getValue())));
-            }
-            this.values = Collections.unmodifiableMap(copy);
+            this.values = values;
         }
 
         @Override
@@ -106,24 +92,16 @@ public interface PathTemplateMatch
         @Override
         public Collection<Map.Entry<String, String>> entries()
         {
-            final List<Map.Entry<String, String>> entries = new ArrayList<>();
-            for (final Map.Entry<String, Collection<String>> entry : values.entrySet())
-            {
-                for (final String value : entry.getValue())
-                {
-                    entries.add(new SimpleImmutableEntry<>(entry.getKey(), value));
-                }
-            }
-            return Collections.unmodifiableList(entries);
+            return values.entries();
         }
 
         @Override
         public Set<Map.Entry<String, String>> entrySet()
         {
             final Set<Map.Entry<String, String>> entries = new LinkedHashSet<>();
-            for (final Map.Entry<String, Collection<String>> entry : values.entrySet())
+            for (final String key : values.keySet())
             {
-                entries.add(new SimpleImmutableEntry<>(entry.getKey(), first(entry.getValue())));
+                entries.add(new SimpleImmutableEntry<>(key, values.get(key)));
             }
             return Collections.unmodifiableSet(entries);
         }
@@ -131,8 +109,7 @@ public interface PathTemplateMatch
         @Override
         public String get(final Object key)
         {
-            final Collection<String> all = values.get(key);
-            return all == null ? null : first(all);
+            return values.get(key);
         }
 
         @Override
@@ -150,25 +127,19 @@ public interface PathTemplateMatch
         @Override
         public Map<String, Collection<String>> map()
         {
-            return values;
+            return values.map();
         }
 
         @Override
         public int size()
         {
-            return values.size();
+            return values.keySet().size();
         }
 
         @Override
         public Collection<String> values(final Object key)
         {
-            final Collection<String> all = values.get(key);
-            return all == null ? Collections.emptyList() : all;
-        }
-
-        private static String first(final Collection<String> values)
-        {
-            return values.isEmpty() ? null : values.iterator().next();
+            return values.values(key);
         }
 
         @Override
@@ -180,9 +151,9 @@ public interface PathTemplateMatch
         @Override
         public int hashCode()
         {
-            return Objects.hashCode(values);
+            return values.hashCode();
         }
 
-        private final Map<String, Collection<String>> values;
+        private final ImmutableMultiMap<String, String> values;
     }
 }
