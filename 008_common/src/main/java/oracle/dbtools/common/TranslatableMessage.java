@@ -35,22 +35,6 @@ public class TranslatableMessage implements Translatable, Serializable
     }
 
     /**
-     * The arguments substituted into the message.
-     */
-    public Object[] arguments()
-    {
-        return arguments.clone();
-    }
-
-    /**
-     * The key of the message within its bundle.
-     */
-    public String id()
-    {
-        return id;
-    }
-
-    /**
      * The text in the default locale.
      */
     @Override

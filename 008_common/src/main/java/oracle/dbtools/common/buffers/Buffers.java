@@ -43,12 +43,7 @@ public final class Buffers
         try (OutputStream out = Files.newOutputStream(file))
         {
             head.writeTo(out);
-            byte[] chunk = new byte[8192];
-            int count;
-            while ((count = rest.read(chunk)) != -1)
-            {
-                out.write(chunk, 0, count);
-            }
+            rest.transferTo(out);
         }
         catch (IOException e)
         {

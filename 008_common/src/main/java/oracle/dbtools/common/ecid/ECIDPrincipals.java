@@ -27,19 +27,9 @@ public final class ECIDPrincipals
      */
     public static String ecid(final Principal principal)
     {
-        ECIDPrincipal ecidPrincipal = null;
-        if (principal instanceof ECIDPrincipal)
-        {
-            ecidPrincipal = (ECIDPrincipal) principal;
-        }
-        else if (principal instanceof CompoundPrincipal)
-        {
-            final Object held = ((CompoundPrincipal) principal).principal(ECIDPrincipal.class);
-            if (held instanceof ECIDPrincipal)
-            {
-                ecidPrincipal = (ECIDPrincipal) held;
-            }
-        }
+        final ECIDPrincipal ecidPrincipal = principal instanceof CompoundPrincipal
+                ? ((CompoundPrincipal) principal).principal(ECIDPrincipal.class)
+                : principal instanceof ECIDPrincipal ? (ECIDPrincipal) principal : null;
         return ecidPrincipal == null ? null : ecidPrincipal.getName();
     }
 }

@@ -6,13 +6,13 @@ import oracle.dbtools.common.resources.Resources;
 
 /**
  * The language resources are served in, chosen from the locales a request prefers. Resources
- * are kept in one language, so every localization serves the resources as they are.
+ * are kept in one language, so every request gets the one localization, which serves the
+ * resources as they are.
  */
 public final class Localization
 {
-    private Localization(final LocalePreference preference)
+    private Localization()
     {
-        this.preference = preference;
     }
 
     /**
@@ -23,23 +23,12 @@ public final class Localization
         return resources;
     }
 
-    @Override
-    public String toString()
-    {
-        return "Localization " + preference;
-    }
-
     /**
      * The localization a request prefers.
      */
     public static Localization choose(final HttpServletRequest request)
     {
-        final LocalePreference preference = LocalePreferences.INSTANCE.preference(request);
-        if (LocalePreference.DEFAULT.equals(preference))
-        {
-            return DEFAULT;
-        }
-        return new Localization(preference);
+        return DEFAULT;
     }
 
     /**
@@ -50,7 +39,5 @@ public final class Localization
         return DEFAULT;
     }
 
-    private final LocalePreference preference;
-
-    private static final Localization DEFAULT = new Localization(LocalePreference.DEFAULT);
+    private static final Localization DEFAULT = new Localization();
 }

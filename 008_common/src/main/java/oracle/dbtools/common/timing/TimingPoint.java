@@ -26,12 +26,6 @@ public final class TimingPoint
             return new TimingPoint(level, name);
         }
 
-        public Builder level(final Level level)
-        {
-            this.level = level;
-            return this;
-        }
-
         public Builder name(final String name)
         {
             this.name = name;

@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import oracle.dbtools.common.util.Passwords;
+
 /**
  * The database credentials kept in the auto-login wallet file {@code cwallet.sso}, by service
  * alias (e.g. {@code host:1521/service}).
@@ -38,12 +40,12 @@ public final class Wallet
      */
     public static final class Builder
     {
+        /**
+         * The credentials are not copied here: {@link #build()} copies them into the new wallet.
+         */
         private Builder(final Map<String, WalletCredentials> services)
         {
-            for (final Map.Entry<String, WalletCredentials> entry : services.entrySet())
-            {
-                this.services.put(entry.getKey(), WalletCredentials.credentials(entry.getValue()));
-            }
+            this.services.putAll(services);
         }
 
         public Wallet build() throws WalletException
@@ -185,11 +187,11 @@ public final class Wallet
             final WalletCredentials credentials = entry.getValue();
             properties.setProperty(prefix + "alias", entry.getKey());
             set(properties, prefix + "user", credentials.user());
-            set(properties, prefix + "password", encode(credentials.password()));
+            set(properties, prefix + "password", Passwords.goingOut(credentials.password()));
             set(properties, prefix + "adminUser", credentials.adminUser());
-            set(properties, prefix + "adminPassword", encode(credentials.adminPassword()));
+            set(properties, prefix + "adminPassword", Passwords.goingOut(credentials.adminPassword()));
             set(properties, prefix + "cdbAdminUser", credentials.cdbAdminUser());
-            set(properties, prefix + "cdbAdminPassword", encode(credentials.cdbAdminPassword()));
+            set(properties, prefix + "cdbAdminPassword", Passwords.goingOut(credentials.cdbAdminPassword()));
         }
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final Writer out = new OutputStreamWriter(bytes, StandardCharsets.UTF_8);
@@ -278,18 +280,6 @@ public final class Wallet
         final char[] password = new char[chars.remaining()];
         chars.get(password);
         return password;
-    }
-
-    private static String encode(final char[] password)
-    {
-        if (password == null)
-        {
-            return null;
-        }
-        final java.nio.ByteBuffer bytes = StandardCharsets.UTF_8.encode(CharBuffer.wrap(password));
-        final byte[] array = new byte[bytes.remaining()];
-        bytes.get(array);
-        return Base64.getEncoder().encodeToString(array);
     }
 
     private static void set(final Properties properties, final String name, final String value)

@@ -1,7 +1,5 @@
 package oracle.dbtools.common.zip;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,19 +8,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Writes a zip archive entry by entry, either to a stream or to memory ({@link #build()}).
+ * Writes a zip archive to a stream, entry by entry.
  */
 public class ZipBuilder implements Closeable
 {
-    /**
-     * Builds an archive in memory.
-     */
-    public ZipBuilder()
-    {
-        this.memory = new ByteArrayOutputStream();
-        this.zip = new ZipOutputStream(memory);
-    }
-
     /**
      * Writes an archive to a stream; closing the builder finishes the archive and closes the
      * stream.
@@ -31,7 +20,6 @@ public class ZipBuilder implements Closeable
      */
     public ZipBuilder(final OutputStream out)
     {
-        this.memory = null;
         this.zip = new ZipOutputStream(out);
     }
 
@@ -51,29 +39,11 @@ public class ZipBuilder implements Closeable
         return this;
     }
 
-    /**
-     * Finishes an archive built in memory.
-     *
-     * @return the archive
-     * @throws IOException if it cannot be finished
-     * @throws IllegalStateException if the archive is written to a stream
-     */
-    public ZipArchive build() throws IOException
-    {
-        if (memory == null)
-        {
-            throw new IllegalStateException("The archive is written to a stream");
-        }
-        zip.finish();
-        return ZipArchive.from(new ByteArrayInputStream(memory.toByteArray()));
-    }
-
     @Override
     public void close() throws IOException
     {
         zip.close();
     }
 
-    private final ByteArrayOutputStream memory;
     private final ZipOutputStream zip;
 }

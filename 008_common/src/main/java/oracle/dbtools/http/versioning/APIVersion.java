@@ -1,18 +1,19 @@
 package oracle.dbtools.http.versioning;
 
 import java.time.Instant;
-import java.util.Objects;
+
+import oracle.dbtools.common.utils.Version;
 
 /**
  * A version of a versioned API, such as {@code 19.2.0}, with its life cycle and its neighbouring
- * versions. Versions are ordered by their numbers, compared part by part as integers, and are equal
- * when their numbers are.
+ * versions. Versions are ordered and equal as their numbers are (see {@link Version}).
  */
 public final class APIVersion implements Comparable<APIVersion>
 {
     private APIVersion(Builder b)
     {
         this.versionNumber = b.versionNumber;
+        this.number = new Version(b.versionNumber);
         this.lifecycle = b.lifecycle;
         this.terminationDate = b.terminationDate;
         this.previous = b.previous;
@@ -25,33 +26,19 @@ public final class APIVersion implements Comparable<APIVersion>
     @Override
     public int compareTo(APIVersion other)
     {
-        if (other == null)
-        {
-            return 1;
-        }
-        String[] mine = versionNumber.split("\\.");
-        String[] theirs = other.versionNumber.split("\\.");
-        for (int i = 0; i < Math.max(mine.length, theirs.length); ++i)
-        {
-            int diff = Long.compare(part(mine, i), part(theirs, i));
-            if (diff != 0)
-            {
-                return diff;
-            }
-        }
-        return 0;
+        return other == null ? 1 : number.compareTo(other.number);
     }
 
     @Override
     public boolean equals(Object obj)
     {
-        return obj instanceof APIVersion && compareTo((APIVersion) obj) == 0;
+        return obj instanceof APIVersion && number.equals(((APIVersion) obj).number);
     }
 
     @Override
     public int hashCode()
     {
-        return Objects.hash((Object[]) trimmed());
+        return number.hashCode();
     }
 
     /**
@@ -132,27 +119,6 @@ public final class APIVersion implements Comparable<APIVersion>
         return b.build();
     }
 
-    private String[] trimmed()
-    {
-        String[] parts = versionNumber.split("\\.");
-        int length = parts.length;
-        while (length > 1 && part(parts, length - 1) == 0)
-        {
-            --length;
-        }
-        String[] trimmed = new String[length];
-        for (int i = 0; i < length; ++i)
-        {
-            trimmed[i] = Long.toString(part(parts, i));
-        }
-        return trimmed;
-    }
-
-    private static long part(String[] parts, int index)
-    {
-        return index < parts.length ? Long.parseLong(parts[index]) : 0L;
-    }
-
     /**
      * Makes a changed copy of a version.
      */
@@ -209,6 +175,7 @@ public final class APIVersion implements Comparable<APIVersion>
 
     private final APIVersionLifecycle lifecycle;
     private final APIVersion next;
+    private final Version number;
     private final APIVersion previous;
     private final Instant terminationDate;
     private final String versionNumber;

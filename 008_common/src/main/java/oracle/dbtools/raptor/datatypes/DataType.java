@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.datatypes;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
@@ -16,6 +17,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.HexFormat;
 import java.util.Objects;
 
 /**
@@ -92,16 +94,6 @@ public abstract class DataType
             return new DataValue(this, toTypedValue(dataValue.getTypedValue()));
         }
         return new DataValue(this, toTypedValue(value));
-    }
-
-    /**
-     * The class values of this type take.
-     *
-     * @return the class
-     */
-    public Class<?> getJavaType()
-    {
-        return javaType;
     }
 
     /**
@@ -285,12 +277,7 @@ public abstract class DataType
         final String text = value.toString();
         if (text.length() % 2 == 0 && text.matches("[0-9A-Fa-f]*"))
         {
-            final byte[] bytes = new byte[text.length() / 2];
-            for (int i = 0; i < bytes.length; i++)
-            {
-                bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-            }
-            return bytes;
+            return HexFormat.of().parseHex(text);
         }
         return text.getBytes(StandardCharsets.UTF_8);
     }
@@ -304,14 +291,9 @@ public abstract class DataType
         }
         if (value instanceof Reader)
         {
-            final StringBuilder b = new StringBuilder();
-            final char[] buffer = new char[4096];
-            final Reader reader = (Reader) value;
-            for (int n = reader.read(buffer); n != -1; n = reader.read(buffer))
-            {
-                b.append(buffer, 0, n);
-            }
-            return b.toString();
+            final StringWriter text = new StringWriter();
+            ((Reader) value).transferTo(text);
+            return text.toString();
         }
         return value.toString();
     }

@@ -1,5 +1,6 @@
 package oracle.dbtools.raptor.datatypes;
 
+import java.util.HexFormat;
 import java.util.Objects;
 
 import oracle.dbtools.raptor.datatypes.util.StringValue;
@@ -97,12 +98,7 @@ public class DataValue
     {
         if (value instanceof byte[])
         {
-            final StringBuilder hex = new StringBuilder();
-            for (final byte b : (byte[]) value)
-            {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
+            return HexFormat.of().withUpperCase().formatHex((byte[]) value);
         }
         if (value instanceof java.sql.Timestamp)
         {

@@ -21,16 +21,6 @@ public final class TCPTNSEntry
     }
 
     /**
-     * The connect descriptor, without white space.
-     *
-     * @return the descriptor
-     */
-    public String getDescriptor()
-    {
-        return descriptor;
-    }
-
-    /**
      * The host of the first address.
      *
      * @return the host, or null
@@ -78,16 +68,6 @@ public final class TCPTNSEntry
     public String getServiceName()
     {
         return parameter("SERVICE_NAME");
-    }
-
-    /**
-     * The system identifier.
-     *
-     * @return the SID, or null
-     */
-    public String getSID()
-    {
-        return parameter("SID");
     }
 
     @Override

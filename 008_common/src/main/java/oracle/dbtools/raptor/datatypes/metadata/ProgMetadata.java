@@ -1,6 +1,5 @@
 package oracle.dbtools.raptor.datatypes.metadata;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Objects;
 import java.util.SortedMap;
@@ -47,30 +46,6 @@ public final class ProgMetadata
                     && this.programName.equals(other.programName);
         }
 
-        /**
-         * @return the owning schema
-         */
-        public String getOwner()
-        {
-            return this.owner;
-        }
-
-        /**
-         * @return the package, or null for a standalone program
-         */
-        public String getPackageName()
-        {
-            return this.packageName;
-        }
-
-        /**
-         * @return the program
-         */
-        public String getProgramName()
-        {
-            return this.programName;
-        }
-
         @Override
         public int hashCode()
         {
@@ -110,14 +85,6 @@ public final class ProgMetadata
     }
 
     /**
-     * @return the program
-     */
-    public ProgIdentifier getIdentifier()
-    {
-        return this.identifier;
-    }
-
-    /**
      * @param overload an overload number, or null for the program's only (or first) signature
      * @return that signature, or null when the program has no such overload
      */
@@ -128,14 +95,6 @@ public final class ProgMetadata
             return this.signatures.isEmpty() ? null : this.signatures.get(this.signatures.firstKey());
         }
         return this.signatures.get(overload);
-    }
-
-    /**
-     * @return the signatures in overload order
-     */
-    public Collection<SigMetadata> getSignatures()
-    {
-        return this.signatures.values();
     }
 
     @Override

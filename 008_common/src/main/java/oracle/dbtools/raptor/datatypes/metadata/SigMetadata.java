@@ -1,6 +1,5 @@
 package oracle.dbtools.raptor.datatypes.metadata;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -38,14 +37,6 @@ public final class SigMetadata
     public ArgMetadata getArgument(final int position)
     {
         return this.arguments.get(position);
-    }
-
-    /**
-     * @return the arguments in position order
-     */
-    public Collection<ArgMetadata> getArguments()
-    {
-        return this.arguments.values();
     }
 
     /**
