@@ -9,24 +9,14 @@ public class CommandException extends RuntimeException
 {
     private static final long serialVersionUID = 4502467725830745327L;
 
-    private final transient Command command;
     private final String parameterName;
     private final Reason reason;
 
-    private CommandException(Command command, Reason reason, String parameterName)
+    private CommandException(Reason reason, String parameterName)
     {
         super(reason.format(parameterName));
-        this.command = command;
         this.reason = reason;
         this.parameterName = parameterName;
-    }
-
-    /**
-     * @return the command whose arguments are wrong
-     */
-    public Command command()
-    {
-        return command;
     }
 
     /**
@@ -46,14 +36,14 @@ public class CommandException extends RuntimeException
     }
 
     /**
-     * @param command the command whose arguments are wrong
+     * @param command the command whose arguments are wrong; the caller holds it, so it is not kept
      * @param reason what is wrong
      * @param parameterName the option or argument at fault
      * @return the exception
      */
     public static CommandException reason(Command command, Reason reason, String parameterName)
     {
-        return new CommandException(command, reason, parameterName);
+        return new CommandException(reason, parameterName);
     }
 
     /**

@@ -1,10 +1,5 @@
 package oracle.dbtools.cmdline;
 
-import java.text.MessageFormat;
-import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 import oracle.dbtools.common.TranslatableMessage;
 
 /**
@@ -13,8 +8,6 @@ import oracle.dbtools.common.TranslatableMessage;
  */
 public final class CommandMessages
 {
-    private static final String BUNDLE_NAME = CommandMessages.class.getName();
-
     private CommandMessages()
     {
     }
@@ -26,19 +19,7 @@ public final class CommandMessages
      */
     public static String format(String key, Object... arguments)
     {
-        try
-        {
-            String pattern = bundle().getString(key);
-            if (arguments == null || arguments.length == 0)
-            {
-                return pattern;
-            }
-            return new MessageFormat(pattern, Locale.getDefault()).format(arguments);
-        }
-        catch (MissingResourceException e)
-        {
-            return '!' + key + '!';
-        }
+        return new TranslatableMessage(CommandMessages.class, key, '!' + key + '!', arguments).toString();
     }
 
     /**
@@ -58,10 +39,5 @@ public final class CommandMessages
     public static String getString(String key)
     {
         return format(key);
-    }
-
-    private static ResourceBundle bundle()
-    {
-        return ResourceBundle.getBundle(BUNDLE_NAME, Locale.getDefault(), CommandMessages.class.getClassLoader());
     }
 }

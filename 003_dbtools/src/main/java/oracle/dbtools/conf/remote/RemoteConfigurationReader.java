@@ -1,5 +1,6 @@
 package oracle.dbtools.conf.remote;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -22,26 +23,10 @@ class RemoteConfigurationReader
      */
     RemoteConfigurationEndpoint readCentralEndpoint(final InputStream content) throws IOException
     {
-        return MAPPER.readValue(new NonClosingStream(content), RemoteConfigurationEndpoint.class);
-    }
-
-    /**
-     * Leaves closing the stream to the caller.
-     */
-    private static final class NonClosingStream extends java.io.FilterInputStream
-    {
-        private NonClosingStream(final InputStream in)
-        {
-            super(in);
-        }
-
-        @Override
-        public void close()
-        {
-            // the caller closes the stream
-        }
+        return MAPPER.readValue(content, RemoteConfigurationEndpoint.class);
     }
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .configure(JsonParser.Feature.AUTO_CLOSE_SOURCE, false);
 }

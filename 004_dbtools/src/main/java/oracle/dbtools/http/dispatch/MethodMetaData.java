@@ -3,13 +3,6 @@ package oracle.dbtools.http.dispatch;
 import java.util.Objects;
 
 import oracle.dbtools.common.builder.Version;
-import oracle.dbtools.http.dispatch.hooks.DispatchHook;
-import oracle.dbtools.http.versioning.APIDescription;
-import oracle.dbtools.http.versioning.APIVersion;
-import oracle.dbtools.plugin.api.http.annotations.CrossOriginSharingPolicy;
-import oracle.dbtools.plugin.api.http.annotations.FrameOptions;
-import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
-import oracle.dbtools.plugin.api.security.annotations.Transport;
 
 /**
  * One HTTP method of a path template: its name, its own settings and the handle that serves it
@@ -95,69 +88,13 @@ public final class MethodMetaData implements HasCommonMetaData
     }
 
     /**
-     * Builds method metadata; every setter returns this builder.
+     * Builds method metadata; the common settings are set through {@link HasCommonBuilder}.
      */
     public static class Builder extends HasCommonBuilder<MethodMetaData, MethodState>
     {
         private Builder(MethodMetaData existing)
         {
             super(existing);
-        }
-
-        @Override
-        public Builder accepts(String... accepts)
-        {
-            super.accepts(accepts);
-            return this;
-        }
-
-        @Override
-        public Builder allowedOrigins(Iterable<String> allowedOrigins)
-        {
-            super.allowedOrigins(allowedOrigins);
-            return this;
-        }
-
-        @Override
-        public Builder allowedOrigins(String... allowedOrigins)
-        {
-            super.allowedOrigins(allowedOrigins);
-            return this;
-        }
-
-        @Override
-        public Builder apiDescription(APIDescription apiDescription)
-        {
-            super.apiDescription(apiDescription);
-            return this;
-        }
-
-        @Override
-        public Builder cors(CrossOriginSharingPolicy cors)
-        {
-            super.cors(cors);
-            return this;
-        }
-
-        @Override
-        public Builder deprecatedSince(APIVersion deprecatedSince)
-        {
-            super.deprecatedSince(deprecatedSince);
-            return this;
-        }
-
-        @Override
-        public Builder documentation(String documentation)
-        {
-            super.documentation(documentation);
-            return this;
-        }
-
-        @Override
-        public Builder frameOptions(FrameOptions.Option frameOptions)
-        {
-            super.frameOptions(frameOptions);
-            return this;
         }
 
         /**
@@ -170,52 +107,13 @@ public final class MethodMetaData implements HasCommonMetaData
             return this;
         }
 
-        @Override
-        public Builder hook(DispatchHook hook)
-        {
-            super.hook(hook);
-            return this;
-        }
-
-        @Override
-        public Builder introducedSince(APIVersion introducedSince)
-        {
-            super.introducedSince(introducedSince);
-            return this;
-        }
-
+        /**
+         * Returns this builder, so {@link #handle(Object)} can follow.
+         */
         @Override
         public Builder pageSize(int pageSize)
         {
             super.pageSize(pageSize);
-            return this;
-        }
-
-        @Override
-        public Builder pagination(PaginationStrategy pagination)
-        {
-            super.pagination(pagination);
-            return this;
-        }
-
-        @Override
-        public Builder removedSince(APIVersion removedSince)
-        {
-            super.removedSince(removedSince);
-            return this;
-        }
-
-        @Override
-        public Builder requiresPrivilege(String requiresPrivilege)
-        {
-            super.requiresPrivilege(requiresPrivilege);
-            return this;
-        }
-
-        @Override
-        public Builder transport(Transport.Requirement transport)
-        {
-            super.transport(transport);
             return this;
         }
 

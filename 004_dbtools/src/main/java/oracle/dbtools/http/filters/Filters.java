@@ -1,9 +1,7 @@
 package oracle.dbtools.http.filters;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -13,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
@@ -24,16 +23,14 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides
 public class Filters
 {
+    /**
+     * @param filters the provided filters, which the scope hands over already in {@link Priority}
+     *            order
+     */
     @Inject
     public Filters(Iterable<Filter> filters)
     {
-        List<Filter> ordered = new ArrayList<>();
-        for (Filter filter : filters)
-        {
-            ordered.add(filter);
-        }
-        Collections.sort(ordered, ORDER);
-        this.filters = Collections.unmodifiableList(ordered);
+        this.filters = Collections.unmodifiableList(Iterables.asList(filters));
     }
 
     /**
@@ -50,34 +47,5 @@ public class Filters
         return "Filters " + filters;
     }
 
-    private static int ring(Filter filter)
-    {
-        Priority priority = filter.getClass().getAnnotation(Priority.class);
-        return priority == null ? 0 : priority.ring();
-    }
-
-    private static int value(Filter filter)
-    {
-        Priority priority = filter.getClass().getAnnotation(Priority.class);
-        return priority == null ? 0 : priority.value();
-    }
-
     private final List<Filter> filters;
-
-    /**
-     * A stable order: equal filters keep the order they were provided in.
-     */
-    private static final Comparator<Filter> ORDER = new Comparator<Filter>()
-    {
-        @Override
-        public int compare(Filter a, Filter b)
-        {
-            int diff = Integer.compare(ring(a), ring(b));
-            if (diff == 0)
-            {
-                diff = Integer.compare(value(b), value(a));
-            }
-            return diff;
-        }
-    };
 }

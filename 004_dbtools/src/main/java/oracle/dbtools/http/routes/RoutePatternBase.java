@@ -4,9 +4,6 @@ import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 
-import oracle.dbtools.common.immutables.ImmutableMultiMap;
-import oracle.dbtools.common.immutables.Immutables;
-import oracle.dbtools.common.util.URLEncoding;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.collections.MultiMap;
 
@@ -99,32 +96,13 @@ public abstract class RoutePatternBase implements RoutePattern
         {
             rawPath = '/' + rawPath;
         }
-        return matches(rawPath, queryParameters(query));
+        return matches(rawPath, UriRequest.parseQuery(query));
     }
 
     /**
      * Matches a raw path starting with '/'; null when it does not match.
      */
     protected abstract RoutePatternMatch matches(String rawPath, MultiMap<String, String> queryParameters);
-
-    private static MultiMap<String, String> queryParameters(String query)
-    {
-        ImmutableMultiMap.Builder<String, String> parameters = Immutables.multiMaps().builder();
-        if (query != null)
-        {
-            for (String field : query.split("&"))
-            {
-                if (!field.isEmpty())
-                {
-                    int equals = field.indexOf('=');
-                    String name = equals == -1 ? field : field.substring(0, equals);
-                    String value = equals == -1 ? "" : field.substring(equals + 1);
-                    parameters.add(URLEncoding.decode(name.replace('+', ' ')), URLEncoding.decode(value.replace('+', ' ')));
-                }
-            }
-        }
-        return parameters.build();
-    }
 
     private final char[] canonical;
 }

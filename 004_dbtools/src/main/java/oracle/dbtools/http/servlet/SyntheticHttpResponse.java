@@ -40,10 +40,11 @@ import oracle.dbtools.http.entities.EntityHeaders;
  */
 public class SyntheticHttpResponse implements HttpServletResponse, ServletResponseState
 {
+    /**
+     * The request and the content types are not needed to keep a response in memory.
+     */
     public SyntheticHttpResponse(HttpServletRequest request, ContentTypes contentTypes)
     {
-        this.request = request;
-        this.contentTypes = contentTypes;
     }
 
     @Override
@@ -115,7 +116,7 @@ public class SyntheticHttpResponse implements HttpServletResponse, ServletRespon
         {
             writer.flush();
         }
-        commitIfNeeded();
+        commitResponse();
     }
 
     /**
@@ -488,11 +489,6 @@ public class SyntheticHttpResponse implements HttpServletResponse, ServletRespon
      */
     protected final void commitResponse() throws IOException
     {
-        commitIfNeeded();
-    }
-
-    private void commitIfNeeded() throws IOException
-    {
         if (!committed)
         {
             EntityHeaders finalHeaders = headers.build();
@@ -604,13 +600,11 @@ public class SyntheticHttpResponse implements HttpServletResponse, ServletRespon
     private String charset;
     private final List<UnaryOperator<EntityHeaders>> commitRewrites = new ArrayList<>();
     private boolean committed;
-    protected final ContentTypes contentTypes;
     private boolean errorSent;
     private final EntityHeaders.Builder headers = Entities.headers();
     private Locale locale = Locale.getDefault();
     private final Output out = new Output();
     private boolean outputStreamUsed;
-    protected final HttpServletRequest request;
     private int status = HttpServletResponse.SC_OK;
     private PrintWriter writer;
 

@@ -360,28 +360,12 @@ public final class UriRequest
         return b.length() == 0 ? null : b.toString();
     }
 
-    private static ImmutableMultiMap<String, String> parseQuery(String queryString)
+    /**
+     * The decoded fields of a raw query string, in order; none when it is null.
+     */
+    public static ImmutableMultiMap<String, String> parseQuery(String queryString)
     {
-        ImmutableMultiMap.Builder<String, String> parameters = Immutables.multiMaps().builder();
-        if (queryString != null)
-        {
-            for (String field : queryString.split("&"))
-            {
-                if (!field.isEmpty())
-                {
-                    int equals = field.indexOf('=');
-                    String name = equals == -1 ? field : field.substring(0, equals);
-                    String value = equals == -1 ? "" : field.substring(equals + 1);
-                    parameters.add(decodeQuery(name), decodeQuery(value));
-                }
-            }
-        }
-        return parameters.build();
-    }
-
-    private static String decodeQuery(String text)
-    {
-        return URLEncoding.decode(text.replace('+', ' '));
+        return QUERY.parse(true, queryString);
     }
 
     /**
@@ -571,5 +555,6 @@ public final class UriRequest
     private final int serverPort;
 
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
+    private static final FormData QUERY = new FormData();
     private static final String PATH_CHARS = "-._~!$&'()*+,;=:@/";
 }

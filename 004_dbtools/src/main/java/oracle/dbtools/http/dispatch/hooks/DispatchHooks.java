@@ -1,9 +1,7 @@
 package oracle.dbtools.http.dispatch.hooks;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -12,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.dbtools.common.TranslatableMessage;
+import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.dispatch.DispatchScore;
 import oracle.dbtools.http.HttpMessages;
 import oracle.dbtools.http.dispatch.HasCommonMetaData;
@@ -34,14 +33,8 @@ public class DispatchHooks
     public DispatchHooks(Log log, Iterable<DispatchHook> hooks)
     {
         this.log = log;
-        List<DispatchHook> ordered = new ArrayList<>();
-        for (DispatchHook hook : hooks)
-        {
-            ordered.add(hook);
-        }
-        // A stable sort keeps the provided order among hooks of equal priority.
-        Collections.sort(ordered, Comparator.<DispatchHook>comparingInt(DispatchHooks::priority).reversed());
-        this.hooks = Collections.unmodifiableList(ordered);
+        // The scope hands the hooks over already in Priority order.
+        this.hooks = Collections.unmodifiableList(Iterables.asList(hooks));
     }
 
     /**
@@ -102,12 +95,6 @@ public class DispatchHooks
             throw new InternalServerException(e,
                     Reason.reason("hook", new TranslatableMessage(HttpMessages.class, "DispatcherHookException", "", new Object[] { hook.getClass().getName() })));
         }
-    }
-
-    private static int priority(DispatchHook hook)
-    {
-        Priority priority = hook.getClass().getAnnotation(Priority.class);
-        return priority == null ? 0 : priority.value();
     }
 
     private final List<DispatchHook> hooks;
