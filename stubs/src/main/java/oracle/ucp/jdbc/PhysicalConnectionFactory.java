@@ -189,7 +189,11 @@ final class PhysicalConnectionFactory
         }
     }
 
-    private static boolean set(final Object target, final Map<String, Method> setters, final String name,
+    /**
+     * Sets a bean property, named ignoring case, from its text form.
+     * @return false if the target has no such property
+     */
+    static boolean set(final Object target, final Map<String, Method> setters, final String name,
             final String value) throws SQLException
     {
         final Method setter = setters.get(name.toUpperCase(Locale.ROOT));
@@ -241,7 +245,10 @@ final class PhysicalConnectionFactory
         throw new SQLException("Cannot convert text to " + type.getName() + " for " + setter.getName());
     }
 
-    private static Map<String, Method> setters(final Class<?> type) throws SQLException
+    /**
+     * @return the bean setters of the type, by property name in upper case
+     */
+    static Map<String, Method> setters(final Class<?> type) throws SQLException
     {
         try
         {

@@ -2,7 +2,6 @@
 package oracle.ucp.jdbc;
 
 import java.io.PrintWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -10,6 +9,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLType;
 import java.sql.ShardingKey;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
@@ -553,9 +553,13 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
     @Override
     public void reconfigureDataSource(final Properties properties) throws SQLException
     {
+        final Map<String, Method> setters = PhysicalConnectionFactory.setters(PoolDataSourceImpl.class);
         for (final String key : properties.stringPropertyNames())
         {
-            this.reconfigure(key, properties.getProperty(key));
+            if (!PhysicalConnectionFactory.set(this, setters, key, properties.getProperty(key)))
+            {
+                throw new SQLException("Unknown pool setting: " + key.toLowerCase(Locale.ROOT));
+            }
         }
     }
 
@@ -921,63 +925,6 @@ public class PoolDataSourceImpl implements PoolDataSource, UniversalConnectionPo
     ConnectionLabelingCallback labelingCallback()
     {
         return this.labelingCallback;
-    }
-
-    private void reconfigure(final String key, final String value) throws SQLException
-    {
-        for (final Method method : PoolDataSourceImpl.class.getMethods())
-        {
-            if (method.getParameterCount() == 1 && method.getName().equalsIgnoreCase("set" + key))
-            {
-                final Class<?> type = method.getParameterTypes()[0];
-                final Object converted;
-                try
-                {
-                    if (type == String.class)
-                    {
-                        converted = value;
-                    }
-                    else if (type == int.class)
-                    {
-                        converted = Integer.valueOf(value.trim());
-                    }
-                    else if (type == long.class)
-                    {
-                        converted = Long.valueOf(value.trim());
-                    }
-                    else if (type == boolean.class)
-                    {
-                        converted = Boolean.valueOf(value.trim());
-                    }
-                    else
-                    {
-                        continue;
-                    }
-                }
-                catch (final NumberFormatException e)
-                {
-                    throw new SQLException("Not a number for " + key + ": " + value, e);
-                }
-                try
-                {
-                    method.invoke(this, converted);
-                    return;
-                }
-                catch (final InvocationTargetException e)
-                {
-                    if (e.getCause() instanceof SQLException)
-                    {
-                        throw (SQLException) e.getCause();
-                    }
-                    throw new SQLException("Cannot set " + key + ": " + e.getCause(), e.getCause());
-                }
-                catch (final IllegalAccessException e)
-                {
-                    throw new SQLException("Cannot set " + key + ": " + e, e);
-                }
-            }
-        }
-        throw new SQLException("Unknown pool setting: " + key.toLowerCase(Locale.ROOT));
     }
 
     /**

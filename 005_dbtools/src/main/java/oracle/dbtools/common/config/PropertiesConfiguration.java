@@ -1,6 +1,5 @@
 package oracle.dbtools.common.config;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -8,6 +7,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
+import oracle.dbtools.common.util.ConfigFiles;
 import oracle.dbtools.conf.ConfigurationBase;
 
 /**
@@ -27,19 +27,9 @@ public class PropertiesConfiguration extends ConfigurationBase
         {
             throw new IOException("No properties document to read");
         }
-        try (InputStream content = new BufferedInputStream(in))
+        try (InputStream content = in)
         {
-            content.mark(1);
-            final int first = content.read();
-            content.reset();
-            if (first == '<')
-            {
-                properties.loadFromXML(content);
-            }
-            else
-            {
-                properties.load(content);
-            }
+            ConfigFiles.load(properties, content);
         }
         this.names = Collections.unmodifiableSet(new TreeSet<>(properties.stringPropertyNames()));
     }

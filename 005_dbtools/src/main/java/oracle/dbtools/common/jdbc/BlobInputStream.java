@@ -35,7 +35,7 @@ public class BlobInputStream extends FilterInputStream
      */
     public BlobInputStream(final Blob blob, final AutoCloseable alsoClose) throws SQLException
     {
-        this(blob.getBinaryStream(), blob.length(), new Free(blob), alsoClose);
+        this(blob.getBinaryStream(), blob.length(), blob::free, alsoClose);
     }
 
     /**
@@ -77,32 +77,6 @@ public class BlobInputStream extends FilterInputStream
     public long length()
     {
         return length;
-    }
-
-    /**
-     * Frees a BLOB when the stream is closed.
-     */
-    private static final class Free implements AutoCloseable
-    {
-        Free(final Blob blob)
-        {
-            this.blob = blob;
-        }
-
-        @Override
-        public void close() throws SQLException
-        {
-            try
-            {
-                blob.free();
-            }
-            catch (final java.sql.SQLFeatureNotSupportedException e)
-            {
-                // The driver keeps the BLOB until its statement is closed.
-            }
-        }
-
-        private final Blob blob;
     }
 
     private final AutoCloseable[] alsoClose;

@@ -86,7 +86,7 @@ public class LiteralTextFilter extends AbstractIterator<LiteralTextFilter.TextTo
      */
     public LiteralTextFilter(final CharSequence text, final boolean identifiers)
     {
-        this.text = text == null ? "" : text;
+        this.text = text == null ? "" : text.toString();
         this.identifiers = identifiers;
     }
 
@@ -160,26 +160,18 @@ public class LiteralTextFilter extends AbstractIterator<LiteralTextFilter.TextTo
         {
         case BLOCK_COMMENT:
         {
-            final int end = indexOf("*/", start + 2);
+            final int end = text.indexOf("*/", start + 2);
             return end == -1 ? length : end + 2;
         }
         case LINE_COMMENT:
         {
-            int end = start + 2;
-            while (end < length && text.charAt(end) != '\n')
-            {
-                end++;
-            }
-            return end < length ? end + 1 : length;
+            final int end = text.indexOf('\n', start + 2);
+            return end == -1 ? length : end + 1;
         }
         case QUOTED_IDENTIFIER:
         {
-            int end = start + 1;
-            while (end < length && text.charAt(end) != '"')
-            {
-                end++;
-            }
-            return end < length ? end + 1 : length;
+            final int end = text.indexOf('"', start + 1);
+            return end == -1 ? length : end + 1;
         }
         default:
             return endOfLiteral(start);
@@ -243,24 +235,6 @@ public class LiteralTextFilter extends AbstractIterator<LiteralTextFilter.TextTo
         }
     }
 
-    private int indexOf(final String target, final int from)
-    {
-        final int last = text.length() - target.length();
-        for (int i = from; i <= last; i++)
-        {
-            boolean match = true;
-            for (int j = 0; j < target.length() && match; j++)
-            {
-                match = text.charAt(i + j) == target.charAt(j);
-            }
-            if (match)
-            {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private boolean isIdentifierPart(final int i)
     {
         if (i < 0)
@@ -273,5 +247,5 @@ public class LiteralTextFilter extends AbstractIterator<LiteralTextFilter.TextTo
 
     private final boolean identifiers;
     private int position;
-    private final CharSequence text;
+    private final String text;
 }

@@ -448,7 +448,8 @@ public final class LoadAPI
         case Types.TIMESTAMP:
             return Timestamp.valueOf(dateTime(text.trim(), loadParms.timestampFormat()));
         case Types.TIMESTAMP_WITH_TIMEZONE:
-            return OffsetDateTime.parse(text.trim(), formatter(loadParms.timestampTZFormat()));
+            return OffsetDateTime.parse(text.trim(),
+                    formatters.computeIfAbsent(loadParms.timestampTZFormat(), LoadAPI::formatter));
         case Types.BOOLEAN:
         case Types.BIT:
             return Boolean.valueOf(text.trim());
@@ -481,7 +482,7 @@ public final class LoadAPI
     {
         try
         {
-            final DateTimeFormatter formatter = formatter(model);
+            final DateTimeFormatter formatter = formatters.computeIfAbsent(model, LoadAPI::formatter);
             try
             {
                 return LocalDateTime.parse(text, formatter);
@@ -834,6 +835,8 @@ public final class LoadAPI
 
     private final Connection conn;
     private final OutputStream errors;
+    /** The formatters of the format models, made once per load rather than once per value. */
+    private final Map<String, DateTimeFormatter> formatters = new HashMap<>();
     private final InputStream input;
     private final LoadParmsAPI loadParms;
     private final Logger logger;

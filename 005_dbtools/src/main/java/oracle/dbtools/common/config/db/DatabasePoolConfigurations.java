@@ -37,7 +37,6 @@ public class DatabasePoolConfigurations
     public DatabasePoolConfigurations(final TimingClock clock, final DataSourceConfigurationsProvider confs)
     {
         this.clock = clock;
-        this.provider = confs;
         this.confs = confs == null ? new RememberedConfigurations() : confs;
     }
 
@@ -94,7 +93,7 @@ public class DatabasePoolConfigurations
         {
             throw ConnectionPoolExceptions.configurationDoesNotExist(source.id());
         }
-        if (provider == null)
+        if (confs instanceof RememberedConfigurations)
         {
             ((RememberedConfigurations) confs).remember(source.id(), conf);
         }
@@ -135,5 +134,4 @@ public class DatabasePoolConfigurations
 
     private final TimingClock clock;
     private final DataSourceConfigurations confs;
-    private final DataSourceConfigurationsProvider provider;
 }
