@@ -5,8 +5,7 @@ import java.sql.SQLException;
 
 /**
  * One argument of a PL/SQL procedure, read from a row of the argument query of {@link Procedure}
- * (columns {@code column_name}, {@code data_type}, {@code type_name}, {@code precision},
- * {@code length}, {@code scale} and {@code nullable}).
+ * (columns {@code column_name}, {@code data_type}, {@code type_name} and {@code length}).
  */
 public class Argument
 {
@@ -15,10 +14,7 @@ public class Argument
         col = text(rs.getString("column_name"));
         dataType = text(rs.getString("data_type"));
         typeName = text(rs.getString("type_name"));
-        precision = rs.getInt("precision");
         length = rs.getInt("length");
-        scale = rs.getInt("scale");
-        nullable = "YES".equalsIgnoreCase(rs.getString("nullable"));
     }
 
     /**
@@ -42,27 +38,12 @@ public class Argument
         return length;
     }
 
-    public int getPrecision()
-    {
-        return precision;
-    }
-
-    public int getScale()
-    {
-        return scale;
-    }
-
     /**
      * The database type name, for example "VARCHAR2" or "PL/SQL TABLE".
      */
     public String getTypeName()
     {
         return typeName;
-    }
-
-    public boolean isNullable()
-    {
-        return nullable;
     }
 
     @Override
@@ -81,12 +62,6 @@ public class Argument
     private final String dataType;
 
     private final int length;
-
-    private final boolean nullable;
-
-    private final int precision;
-
-    private final int scale;
 
     private final String typeName;
 }

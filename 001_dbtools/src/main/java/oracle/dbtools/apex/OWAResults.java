@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import oracle.dbtools.common.util.StreamCopy;
+
 /**
  * A page produced by a PL/SQL procedure through the web toolkit: its header lines
  * ({@code Name: value}, one a line) and its body, held either as text or as a CLOB. Closing it
@@ -120,14 +122,7 @@ public class OWAResults implements Closeable
         }
         try (Reader reader = getCharacterStream())
         {
-            StringBuilder text = new StringBuilder();
-            char[] buffer = new char[8192];
-            int count;
-            while ((count = reader.read(buffer)) != -1)
-            {
-                text.append(buffer, 0, count);
-            }
-            return text.toString();
+            return StreamCopy.string(reader);
         }
         catch (SQLException e)
         {

@@ -160,7 +160,7 @@ public class AVClient
             out.write(httpBytes);
             if (previewSize >= 0)
             {
-                byte[] start = read(content, previewSize);
+                byte[] start = content.readNBytes(previewSize);
                 if (start.length > 0)
                 {
                     chunk(out, start, start.length);
@@ -209,24 +209,6 @@ public class AVClient
         out.write((Integer.toHexString(count) + CRLF).getBytes(StandardCharsets.US_ASCII));
         out.write(bytes, 0, count);
         out.write(CRLF.getBytes(StandardCharsets.US_ASCII));
-    }
-
-    private static byte[] read(InputStream in, int size) throws IOException
-    {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[Math.max(1, Math.min(size, CHUNK_SIZE))];
-        int remaining = size;
-        while (remaining > 0)
-        {
-            int count = in.read(buffer, 0, Math.min(buffer.length, remaining));
-            if (count == -1)
-            {
-                break;
-            }
-            bytes.write(buffer, 0, count);
-            remaining -= count;
-        }
-        return bytes.toByteArray();
     }
 
     private static STATUS verdict(Response answer)

@@ -4,22 +4,18 @@ import java.util.Objects;
 
 /**
  * A bind variable found in the text of a SQL statement or PL/SQL block: its name as written after
- * the colon (without quotes for a quoted name), and where it first appears.
+ * the colon (without quotes for a quoted name).
  */
 public final class Bind
 {
     private final String name;
 
-    private final int offset;
-
     /**
      * @param name the bind variable name
-     * @param offset the position of its colon in the statement text
      */
-    public Bind(final String name, final int offset)
+    public Bind(final String name)
     {
         this.name = Objects.requireNonNull(name);
-        this.offset = offset;
     }
 
     @Override
@@ -34,14 +30,6 @@ public final class Bind
     public String getName()
     {
         return this.name;
-    }
-
-    /**
-     * @return the position of the bind variable's colon in the statement text
-     */
-    public int getOffset()
-    {
-        return this.offset;
     }
 
     @Override

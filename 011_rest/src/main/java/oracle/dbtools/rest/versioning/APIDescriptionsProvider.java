@@ -1,15 +1,9 @@
 package oracle.dbtools.rest.versioning;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,6 +16,7 @@ import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.rest.resource.modules.xml.StaticManifests;
 
 /**
  * The versioned APIs the program ships. Each API is described by a JSON document on the class
@@ -48,7 +43,7 @@ public class APIDescriptionsProvider implements APIDescriptions
         final Map<String, APIDescription> named = new LinkedHashMap<>();
         final Map<String, APIDescription> based = new LinkedHashMap<>();
         final ClassLoader loader = APIDescriptionsProvider.class.getClassLoader();
-        for (final String path : paths(log, loader))
+        for (final String path : StaticManifests.read(log, loader, MANIFEST))
         {
             try (InputStream in = loader.getResourceAsStream(path))
             {
@@ -97,35 +92,5 @@ public class APIDescriptionsProvider implements APIDescriptions
     public String toString()
     {
         return "APIDescriptions " + this.byName.keySet();
-    }
-
-    private static Set<String> paths(final Log log, final ClassLoader loader)
-    {
-        final Set<String> paths = new LinkedHashSet<>();
-        try
-        {
-            final Enumeration<URL> manifests = loader.getResources(MANIFEST);
-            while (manifests.hasMoreElements())
-            {
-                try (BufferedReader lines = new BufferedReader(
-                        new InputStreamReader(manifests.nextElement().openStream(), StandardCharsets.UTF_8)))
-                {
-                    String line;
-                    while ((line = lines.readLine()) != null)
-                    {
-                        line = line.trim();
-                        if (!line.isEmpty() && !line.startsWith("#"))
-                        {
-                            paths.add(line);
-                        }
-                    }
-                }
-            }
-        }
-        catch (final IOException e)
-        {
-            log.severe(e);
-        }
-        return paths;
     }
 }

@@ -20,12 +20,12 @@ import oracle.dbtools.http.errors.Reason;
 public class PDBScriptGenerator
 {
     /**
-     * @param conn the container database connection the statements are meant for
+     * @param conn the container database connection the statements are meant for; the statements
+     *            do not depend on it
      * @param terminated whether the script ends with {@code ;} as well
      */
     public PDBScriptGenerator(Connection conn, boolean terminated)
     {
-        this.conn = conn;
         this.terminated = terminated;
     }
 
@@ -170,14 +170,6 @@ public class PDBScriptGenerator
     }
 
     /**
-     * The connection the statements are meant for.
-     */
-    public Connection connection()
-    {
-        return conn;
-    }
-
-    /**
      * {@code FILE_NAME_CONVERT = ('a', 'b', ...)} or {@code = NONE}; nothing when no conversion is
      * given.
      */
@@ -273,8 +265,6 @@ public class PDBScriptGenerator
             sql.append(')');
         }
     }
-
-    private final Connection conn;
 
     private final boolean terminated;
 

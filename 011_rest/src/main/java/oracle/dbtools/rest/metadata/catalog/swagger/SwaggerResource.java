@@ -7,6 +7,7 @@ import oracle.dbtools.common.hyperlinks.Hyperlink;
 import oracle.dbtools.common.hyperlinks.HyperlinkSet;
 import oracle.dbtools.common.hyperlinks.Hyperlinks;
 import oracle.dbtools.common.mime.ContentTypes;
+import oracle.dbtools.rest.metadata.catalog.CatalogHyperlinks;
 import oracle.dbtools.rest.resource.jdbc.ItemFilter;
 
 /**
@@ -18,7 +19,7 @@ public class SwaggerResource implements ItemFilter
 {
     private static final String CANONICAL = "canonical";
 
-    private static final String OPEN_API_CATALOG = "^/open-api-catalog/";
+    private final CatalogHyperlinks links = new CatalogHyperlinks();
 
     /**
      * A filter for the rows of the OpenAPI catalog query.
@@ -32,7 +33,7 @@ public class SwaggerResource implements ItemFilter
     {
         final Map<String, Object> columns = new LinkedHashMap<>();
         columns.put("name", ItemFilter.text(item, "name"));
-        columns.put("$" + CANONICAL, location(ItemFilter.text(item, "base_path")));
+        columns.put("$" + CANONICAL, this.links.openApiCatalog(ItemFilter.text(item, "base_path")));
         return columns;
     }
 
@@ -58,20 +59,5 @@ public class SwaggerResource implements ItemFilter
     public boolean ignore(final Map<String, Object> item)
     {
         return ItemFilter.text(item, "base_path") == null;
-    }
-
-    /**
-     * @return the location of the OpenAPI document of a module with the given base path: the
-     *         catalog location followed by the base path, ending in a slash
-     */
-    static String location(final String basePath)
-    {
-        int start = 0;
-        while (start < basePath.length() && basePath.charAt(start) == '/')
-        {
-            start++;
-        }
-        final String relative = basePath.substring(start);
-        return OPEN_API_CATALOG + (relative.isEmpty() || relative.endsWith("/") ? relative : relative + "/");
     }
 }

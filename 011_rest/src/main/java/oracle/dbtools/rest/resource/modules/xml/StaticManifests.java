@@ -53,7 +53,11 @@ public class StaticManifests
         return privileges;
     }
 
-    private static List<String> read(Log log, ClassLoader loader, String manifest)
+    /**
+     * @return the paths listed by every copy of the manifest the loader sees, each once, in order;
+     *         a manifest that cannot be read is logged and skipped
+     */
+    public static List<String> read(Log log, ClassLoader loader, String manifest)
     {
         Set<String> paths = new LinkedHashSet<>();
         try

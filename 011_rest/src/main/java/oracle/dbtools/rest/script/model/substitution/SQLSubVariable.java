@@ -15,10 +15,4 @@ public interface SQLSubVariable
      * @return the raw value
      */
     String value();
-
-    /**
-     * @return the text that replaces the variable in a statement, made safe for its kind
-     * @throws IllegalArgumentException if the value cannot be used for this kind of variable
-     */
-    String substitution();
 }

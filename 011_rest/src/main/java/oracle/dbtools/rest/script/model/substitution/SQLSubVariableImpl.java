@@ -46,11 +46,26 @@ public abstract class SQLSubVariableImpl implements SQLSubVariable
     }
 
     /**
-     * Encloses text in double quotes, doubling any double quote inside it.
+     * Collects the name and value of a variable.
      */
-    static String enquote(String text)
+    public abstract static class Builder
     {
-        return '"' + text.replace("\"", "\"\"") + '"';
+        public Builder name(String name)
+        {
+            this.name = name;
+            return this;
+        }
+
+        public Builder value(String value)
+        {
+            this.value = value;
+            return this;
+        }
+
+        public abstract SQLSubVariable build();
+
+        protected String name;
+        protected String value;
     }
 
     private final String name;
