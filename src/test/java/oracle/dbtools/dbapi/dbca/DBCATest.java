@@ -62,6 +62,20 @@ class DBCATest
     }
 
     @Test
+    void createdJobIsSentBackWithItsLocation() throws Exception
+    {
+        HttpResponse<String> created = post(JOBS, CREATE);
+        assertEquals(201, created.statusCode());
+        JsonNode job = JSON.readTree(created.body());
+        assertEquals("NEWDB", job.at("/request/global_database_name").asText(), created.body());
+        String location = created.headers().firstValue("Location").orElse("");
+        assertEquals(job.at("/links/0/href").asText(), location);
+        assertTrue(location.startsWith(app.uri(JOBS).toString()) && location.endsWith("/"), location);
+        assertTrue(created.headers().firstValue("X-ORDS-FORWARD").isEmpty(), created.headers().toString());
+        finished(location.substring(app.uri(JOBS).toString().length(), location.length() - 1));
+    }
+
+    @Test
     void deleteJobOfANamedHomeIsListedAndRemoved() throws Exception
     {
         String homeJobs = "hr/_/db-api/stable/environment/homes/dbhome_1/dbca/jobs/";

@@ -439,7 +439,7 @@ public class DBCAJobServlet extends UnixOnlyHttpServlet {
         final URI jobItemURI = uri.getURI().resolve(jobId + "/");
 
         resp.setStatus(HttpServletResponse.SC_CREATED);
-        // Responds with 201 and no body. The new item URI travels in the internal forward header.
+        // Writes no body: the new item URI travels in the internal forward header, and the item is sent back from there.
         InternalHeaders.FORWARD.set(resp, jobItemURI.toString());
     }
 
