@@ -47,7 +47,6 @@ public class ForwardedRequests extends HttpFilter {
 
     @Override
     protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-        final FilterChain forward = ((FilterChainImpl) chain).duplicate();
         chain.doFilter(request, response);
         final String forwarded = InternalHeaders.FORWARD.get(response);
         if (forwarded == null) {
@@ -69,7 +68,7 @@ public class ForwardedRequests extends HttpFilter {
         final String query = target.getRawQuery();
         final HttpServletRequest item = get.path(URIs.pathInfo(uri.getContextPath(), target) + (query == null ? "" : "?" + query)).build();
         final SyntheticHttpResponse fetched = responses.response(item);
-        forward.doFilter(item, fetched);
+        ((FilterChainImpl) chain).duplicate().doFilter(item, fetched);
 
         if (response.getStatus() == HttpServletResponse.SC_CREATED) {
             response.setHeader(HttpHeader.LOCATION.text(), location);
