@@ -437,12 +437,15 @@ public class ModApexContext implements Closeable
 
 	
 	/**
-	 * The Content-Encoding header is set whatever the argument is, even for false.
+	 * The Content-Encoding header is set only when zip is true.
 	 */
 	public void setZip(boolean zip)
 	{
 		_zip = zip;
-		_resp.setHeader("Content-Encoding", "gzip");
+		if (zip)
+		{
+			_resp.setHeader("Content-Encoding", "gzip");
+		}
 	}
 
 	public void startTimer(String key)
