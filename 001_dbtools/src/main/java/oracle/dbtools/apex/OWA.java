@@ -105,7 +105,7 @@ public class OWA {
 			byte[] buff = new byte[8192];
 			int cnt = -1;
 
-			while ((cnt = in.read(buff)) != -1) {
+			while (in != null && (cnt = in.read(buff)) != -1) {
 				_ctx.write(buff, cnt);
 
 				if (out != null) {
