@@ -210,7 +210,7 @@ public class ApexFileLoader implements IFileUploadProcessor {
 							type = "application/octet-stream";
 						}
 						// TODO what if no p_flow_step_id
-						insertApexFileUtil(ctx, paramName, id, fName, blob, type);
+						insertApexFileUtil(ctx, paramName, id, entry.getName(), blob, type);
 					} finally {
 						Closeables.close(blob);
 					}
