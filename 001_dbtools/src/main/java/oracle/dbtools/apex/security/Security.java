@@ -6,7 +6,9 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -422,8 +424,8 @@ public class Security {
 
     /**
      * Returns true to reject. The script must define isValid(map) returning the string "true" to
-     * allow the request. Later map entries overwrite earlier ones, so a request parameter
-     * overrides a header, and a header overrides a CGI variable with the same name.
+     * allow the request. A request parameter overrides a header with the same name, but neither
+     * replaces a CGI variable.
      */
     private boolean checkScript(String script) {
         log.info("Executing JavaScript security Function");
@@ -450,16 +452,21 @@ public class Security {
         map.put("SERVER_NAME", req.getServerName());
         map.put("SERVER_PORT", req.getServerPort()+"");
         map.put("SERVER_PROTOCOL", req.getProtocol());
+        final Set<String> cgiKeys = new HashSet<>(map.keySet());
         Enumeration<String> headers = _ctx.getHttpServletRequest().getHeaderNames();
         while (headers.hasMoreElements()) {
             String header = headers.nextElement();
-            map.put(header,_ctx.getHttpServletRequest().getHeader(header));
+            if (!cgiKeys.contains(header)) {
+                map.put(header,_ctx.getHttpServletRequest().getHeader(header));
+            }
         }
         // bind(or add) standard APEX parameter variables
         Iterator<String> params = _ctx.getParameterNames().iterator();
         while(params.hasNext()) {
             String param = params.next();
-            map.put(param, _ctx.getParameter(param));
+            if (!cgiKeys.contains(param)) {
+                map.put(param, _ctx.getParameter(param));
+            }
             log.finest("Adding:" + param);
         }
         // now add map to the javascript namespace    
