@@ -66,6 +66,7 @@ public class ICAPScan {
                 throw e;
             } catch ( IOException e ) {
                 log.severe(e);
+                delete(buffered);
                 // Any I/O failure, whether buffering or scanning, is reported to the caller as the
                 // scanner being unavailable.
                 throw UnavailableException.icapServerUnavailable();
@@ -95,6 +96,8 @@ public class ICAPScan {
         } catch ( IOException e ) {
             if ( tmp != null ) {
                 log.severe("Error buffering into file named: " + tmp.getAbsolutePath());
+                Closeables.close(out);
+                delete(tmp);
             }
             throw e;
         } finally {
