@@ -177,7 +177,8 @@ public class SystemState {
             .err(err) //
             .fileSystem(fileSystem) //
             .out(out) //
-            .properties(properties);
+            .properties(properties) //
+            .secrets(secrets);
     }
 
     /**
