@@ -113,9 +113,10 @@ public class RequestAuthorizationProvider implements RequestAuthorization {
 				challenges = failedConstraint.challenges();
 				throw new NotAuthorizedException(failedConstraint.name());
 			} 
-			// Reaching here requires a principal, because a null principal only passes when every
-			// constraint allows it.
-			log.fine(request.getUserPrincipal().getName() + " is authorized to access: " + constraints);
+			// A null principal can reach here, because it passes when every constraint allows
+			// anonymous access.
+			final Principal user = request.getUserPrincipal();
+			log.fine((user == null ? "Anonymous user" : user.getName()) + " is authorized to access: " + constraints);
 			return markAuthorized(request);
 		} catch (final NotAuthorizedException e) {
 			throw new UnauthorizedException(e, challenges);
