@@ -52,7 +52,7 @@ class StatusMessageImpl implements StatusMessage {
         this.messageId = messageId;
         this.parameters = parameters;
         
-        // The text is built once here, so later locale preferences do not change it.
+        // The text is built once here; the locale is chosen when it is rendered.
         this.text = new TranslatableMessage(messageClass, messageId, (String) null, (Object[])parameters);
     }
 
@@ -83,7 +83,7 @@ class StatusMessageImpl implements StatusMessage {
     
     @Override
     public String toString(Iterable<Locale> localePreference) {
-        return text.toString();
+        return text.toString(localePreference);
     }
     
     @Override
