@@ -147,7 +147,9 @@ public class PathTemplateMetaData implements HasCommonMetaData {
 
 		@Override
 		protected PatternState existingState(PathTemplateMetaData instance) {
-			return new PatternState(instance.common(), instance.name(), instance.pattern(), instance.pathValidation(),instance.methods());
+			PatternState state = new PatternState(instance.common(), instance.name(), instance.pattern(), instance.pathValidation(),instance.methods());
+			state.overlaps = instance.hasOverlaps();
+			return state;
 		}
 
 		@Override
@@ -159,7 +161,9 @@ public class PathTemplateMetaData implements HasCommonMetaData {
 
 		@Override
 		protected PatternState newState(PatternState existing) {
-			return new PatternState(existing.common(), existing.name, existing.pattern, existing.pathValidation, existing.methods.values().toArray(new MethodMetaData[existing.methods.size()]));
+			PatternState state = new PatternState(existing.common(), existing.name, existing.pattern, existing.pathValidation, existing.methods.values().toArray(new MethodMetaData[existing.methods.size()]));
+			state.overlaps = existing.overlaps;
+			return state;
 		}
 
 		public Builder name(String name) {
