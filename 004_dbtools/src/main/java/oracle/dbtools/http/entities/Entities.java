@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Iterables;
@@ -205,8 +206,7 @@ public final class Entities
 
   /**
    * Returns -1 for a null value. Text that does not match the RFC 822 pattern throws an unchecked
-   * exception. The shared SimpleDateFormat is not synchronized, so concurrent calls can corrupt
-   * each other's parsing.
+   * exception. Parsing with the shared SimpleDateFormat is synchronized on that format.
    */
   static long toDateLong(CharSequence value)
   {
@@ -214,7 +214,10 @@ public final class Entities
       if (null == value) {
         return -1L;
       } else {
-        final Date d = RFC_822_FORMAT.parse(value.toString());
+        final Date d;
+        synchronized (RFC_822_FORMAT) {
+          d = RFC_822_FORMAT.parse(value.toString());
+        }
         return d.getTime();
       }
     } catch (ParseException e) {
@@ -354,6 +357,6 @@ public final class Entities
   }
 
   private static final DateFormat RFC_822_FORMAT =
-    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
 }
