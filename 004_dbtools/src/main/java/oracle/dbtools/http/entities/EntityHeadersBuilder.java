@@ -131,9 +131,13 @@ public class EntityHeadersBuilder
   public boolean contains(Object name, Object value)
   {
     final String normalized = name.toString().toLowerCase();
-    // The raw value is passed to a map whose values are HeaderValue objects, so a match depends on
-    // how HeaderValue defines equality.
-    return headers.contains(normalized, value);
+    // The value is wrapped as a HeaderValue, so a match depends on how HeaderValue defines equality.
+    if (value == null) {
+      return false;
+    }
+    final HeaderValue header =
+      new HeaderValue(name.toString(), value.toString());
+    return headers.contains(normalized, header);
   }
 
   @Override
