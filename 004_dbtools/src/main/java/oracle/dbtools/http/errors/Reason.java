@@ -8,6 +8,7 @@ import java.util.Locale;
 import oracle.dbtools.common.TranslatableException;
 import oracle.dbtools.common.Translatables;
 import oracle.dbtools.common.util.Iterables;
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.plugin.api.i18n.Translatable;
 
 /**
@@ -72,13 +73,13 @@ public class Reason implements Translatable {
 	}
 	
 	/**
-	 * Writes an unordered list of reasons; their text is printed without HTML escaping.
+	 * Writes an unordered list of reasons; their text is printed with HTML escaping.
 	 */
 	public static void render(PrintWriter writer, Iterable<Reason> reasons) {	
 		writer.print("<ul>");
 		for(Reason reason : reasons) {
 			writer.print("<li>");
-			writer.print(reason.reason());
+			writer.print(Text.escapeHtml(String.valueOf(reason.reason())));
 			writer.print("</li>");
 		}
 		writer.print("</ul>");
