@@ -98,6 +98,7 @@ final class RoutePatternBuilder implements RoutePattern.Builder
         // This removes the most recently added token; on an empty builder ArrayDeque.pop throws
         // NoSuchElementException.
         tokens.pop();
+        updateType();
         return this;
     }
 
@@ -115,8 +116,10 @@ final class RoutePatternBuilder implements RoutePattern.Builder
         // the join.
         for (PathToken token : Iterables.reverse(prefixTokens))
         {
+            checkForConflictingTypes(tokens, token.type());
             tokens.addLast(token);
         }
+        updateType();
 
         return this;
     }
@@ -212,6 +215,23 @@ final class RoutePatternBuilder implements RoutePattern.Builder
                 {
                     throw new IllegalStateException("Cannot add Named Parameter to a Glob Pattern");
                 }
+            }
+        }
+    }
+
+    private void updateType()
+    {
+        type = PathToken.Type.LITERAL;
+        for (PathToken token : tokens())
+        {
+            if (token.type() == PathToken.Type.GLOB)
+            {
+                type = PathToken.Type.GLOB;
+            }
+            else if (token.type() == PathToken.Type.PARAMETER ||
+                     token.type() == PathToken.Type.COMPOUND_PARAMETER)
+            {
+                type = PathToken.Type.PARAMETER;
             }
         }
     }
@@ -377,7 +397,7 @@ final class RoutePatternBuilder implements RoutePattern.Builder
     }
 
     /**
-     * The type starts as LITERAL and changes only when a glob or parameter token is added.
+     * The type starts as LITERAL and follows the glob or parameter tokens currently held.
      */
     private final Deque<PathToken> tokens = new ArrayDeque<>();
     private PathToken.Type type = PathToken.Type.LITERAL;
