@@ -99,6 +99,10 @@ public class DatabasePoolDestroyer implements Lifecycle {
 		}
 		String[] poolNames;
 		try {
+			DatabasePoolDestroyTask queued;
+			while ((queued = poolsToBeDestroyed.poll()) != null) {
+				queued.forceDestroy();
+			}
 			poolNames = manager.getConnectionPoolNames();
 			for (String poolName : poolNames) {
 				// Forces destruction of every pool the manager knows, not only queued ones; the
