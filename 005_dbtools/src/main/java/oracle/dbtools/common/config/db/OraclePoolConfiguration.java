@@ -233,10 +233,10 @@ public class OraclePoolConfiguration {
                 properties.remove("db.wallet.zip");	
                 
                 WalletArchive archive = WalletArchive.read(base64EncodedWalletZipBytes);
-                // The alias recorded in the archive wins over the db.wallet.zip.service property.
-                String serviceAlias = archive.serviceAlias() == null
-                        ? properties.getProperty("db.wallet.zip.service") //$NON-NLS-1$
-                                : archive.serviceAlias();
+                // The db.wallet.zip.service property wins over the alias recorded in the archive.
+                String serviceAlias = properties.getProperty("db.wallet.zip.service") == null //$NON-NLS-1$
+                        ? archive.serviceAlias()
+                                : properties.getProperty("db.wallet.zip.service"); //$NON-NLS-1$
 
                 if (serviceAlias == null) {
                     throw new ServiceAliasMissingException();
