@@ -181,6 +181,13 @@ public class RefreshablePoolDataSource extends PoolDataSourceThunk implements Co
 				// The new state is published before its task has run; a concurrent caller calling
 				// pool() blocks in FutureTask.get until this load completes.
 				latest.load();
+				try {
+					latest.pool();
+				} catch (IllegalStateException failed) {
+					// The new pool could not be loaded, so the previous state is restored and kept open.
+					refreshState.compareAndSet(latest, current);
+					throw failed;
+				}
 
 				// Close the outdated pool.
 				close(current);
