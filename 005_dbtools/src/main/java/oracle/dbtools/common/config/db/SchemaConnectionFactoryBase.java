@@ -44,10 +44,15 @@ public abstract class SchemaConnectionFactoryBase implements SchemaConnectionFac
 			return false;
 		}
 		// Names are trimmed and upper-cased before lookup, so " apex_public_user" matches
-		// APEX_PUBLIC_USER; list entries are matched as produced by the comma split.
+		// APEX_PUBLIC_USER; list entries are trimmed and upper-cased the same way.
 		String normalized = user.trim().toUpperCase();
 		Set<String> blackListed = blackListed();
-		return !blackListed.contains(normalized);
+		for (String entry : blackListed) {
+			if (entry != null && normalized.equals(entry.trim().toUpperCase())) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	/**
