@@ -102,7 +102,7 @@ public class BatchStatements extends M2NIterator<TextToken, String> {
       // Separators are ";", "; /" with optional whitespace, or a "/" on its own line. For "a;b;c"
       // the segments are a, b and c: a finishes the pending statement, b is added alone, and c
       // starts the next one.
-      String[] segments = text.split("(;\\s*/\\s*|;|\\n/\\n)");
+      String[] segments = text.split("(;\\s*/\\s*|;|\\n/\\n)", -1);
       if (segments.length == 1) {
         append(segments[0]);
       } else {
