@@ -263,7 +263,7 @@ class DataSourceTargetImpl extends SchemaConnectionFactoryBase implements DataSo
       // Failure to reach the pool is reported as false rather than thrown.
       return dataSourceConnection().descriptor().supportsSchemaResolution();
     }
-    catch (final SQLException e) {
+    catch (final ConnectionPoolException | SQLException e) {
       log.fine(e);
       return false;
     }
