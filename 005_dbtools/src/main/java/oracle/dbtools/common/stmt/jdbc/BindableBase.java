@@ -193,7 +193,8 @@ public abstract class BindableBase extends StatementBinder {
     }
 
     private void setNull(int index, Statement.Parameter param) throws SQLException {
-        preparedStatement().setNull(index, sqlType(param.type(), null));
+        Class<?> type = Enum.class.isAssignableFrom(param.type()) ? String.class : param.type();
+        preparedStatement().setNull(index, sqlType(type, null));
     }
 
     private void setReader(int index, Reader in) throws SQLException {
