@@ -17,6 +17,7 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.time.LocalDate;
@@ -191,7 +192,6 @@ public final class LoadAPI
             columns.add(identifier(mapped.trim()));
         }
         final Map<String, Integer> types = columnTypes(columns);
-        deleteRows(table);
         final String sql = insert(table, columns);
         final boolean autoCommit = conn.getAutoCommit();
         conn.setAutoCommit(false);
@@ -202,6 +202,7 @@ public final class LoadAPI
         boolean stopped = false;
         try (PreparedStatement insert = conn.prepareStatement(sql))
         {
+            deleteRows(table);
             final List<Row> batch = new ArrayList<>();
             for (List<String> fields = records.next(); fields != null; fields = records.next())
             {
@@ -233,6 +234,11 @@ public final class LoadAPI
                 stopped = tooMany(rejected);
             }
             conn.commit();
+        }
+        catch (final IOException | SQLException | RuntimeException e)
+        {
+            rollback();
+            throw e;
         }
         finally
         {
@@ -269,7 +275,7 @@ public final class LoadAPI
                 insert.addBatch();
                 bindable.add(row);
             }
-            catch (final IllegalArgumentException | SQLException e)
+            catch (final IllegalArgumentException | DateTimeParseException | SQLException e)
             {
                 reject(report, sql, row, e, rejectedSoFar + rejected++);
             }
@@ -465,6 +471,10 @@ public final class LoadAPI
             return new BigDecimal(text);
         }
         final NumberFormat format = NumberFormat.getNumberInstance(loadParms.locale());
+        if (format instanceof DecimalFormat)
+        {
+            ((DecimalFormat) format).setParseBigDecimal(true);
+        }
         final ParsePosition position = new ParsePosition(0);
         final Number n = format.parse(text, position);
         if (n == null || position.getIndex() != text.length())
@@ -760,7 +770,7 @@ public final class LoadAPI
         private boolean atFieldStart(final StringBuilder b, final String enclosure)
         {
             final int start = b.length() - enclosure.length();
-            final String before = b.substring(0, start).trim();
+            final String before = b.substring(0, start).replaceAll(" +$", "");
             return before.isEmpty() || before.endsWith(delimiter);
         }
 
