@@ -51,8 +51,7 @@ public class PrivilegeConstraintImpl implements PrivilegeConstraint, ImmutableBe
     }
 
     /**
-     * Equality compares roles only, while hashCode also mixes in name and challenges, so two equal
-     * constraints can have different hash codes.
+     * Equality compares roles only, and hashCode likewise depends only on the roles.
      */
     public boolean equals(AuthorizationConstraint constraint) {
         if (constraint instanceof PrivilegeConstraint) {
@@ -81,9 +80,11 @@ public class PrivilegeConstraintImpl implements PrivilegeConstraint, ImmutableBe
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + Arrays.hashCode(challenges());
-        result = prime * result + ((name == null) ? 0 : name().hashCode());
-        result = prime * result + ((roles == null) ? 0 : roles().hashCode());
+        if (roles != null) {
+            for (String role : roles()) {
+                result = prime * result + ((role == null) ? 0 : role.hashCode());
+            }
+        }
         return result;
     }
 
