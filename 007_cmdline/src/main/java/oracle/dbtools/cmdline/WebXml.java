@@ -90,13 +90,13 @@ abstract class WebXml {
 						throw new IllegalStateException(CommandMessages.format("CONFIGDIRNOTFOUND", new Object[] {
 							"<web-app></web-app>", filePath }));
 					}
-					authMethod = doc.createElement("auth-method");
+					authMethod = doc.createElementNS(__NS, "auth-method");
 					authMethod.appendChild(doc.createTextNode("CLIENT-CERT"));
-					loginConfig = doc.createElement("login-config");
+					loginConfig = doc.createElementNS(__NS, "login-config");
 					loginConfig.appendChild(authMethod);
 					webApp.appendChild(loginConfig);
 				} else {
-					authMethod = doc.createElement("auth-method");
+					authMethod = doc.createElementNS(__NS, "auth-method");
 					authMethod.appendChild(doc.createTextNode("CLIENT-CERT"));
 					loginConfig.appendChild(authMethod);
 				}
