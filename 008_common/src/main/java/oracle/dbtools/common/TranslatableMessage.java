@@ -117,7 +117,12 @@ public class TranslatableMessage implements Translatable, Serializable
         try
         {
             final ResourceBundle bundle = ResourceBundle.getBundle(messages.getName(), locale,
-                    loader == null ? ClassLoader.getSystemClassLoader() : loader);
+                    loader == null ? ClassLoader.getSystemClassLoader() : loader,
+                    ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
+            if (!Locale.ROOT.equals(locale) && Locale.ROOT.equals(bundle.getLocale()))
+            {
+                return null;
+            }
             return bundle.getString(id);
         }
         catch (final MissingResourceException e)
