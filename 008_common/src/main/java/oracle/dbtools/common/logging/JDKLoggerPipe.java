@@ -40,7 +40,6 @@ public class JDKLoggerPipe extends Logger {
 
 	@Override
 	public void config(String msg) {
-		unsupported();
 		super.config(msg);
 	}
 
