@@ -244,10 +244,9 @@ public class ContentType extends CharSequenceMixin {
             b.append(suffix);
         }
         if (!parameters.isEmpty()) {
-            // Parameters are printed as "; k=v,k2=v2" joined by commas, so the output differs from
-            // the ';'-separated input form.
+            // Parameters are printed as "; k=v; k2=v2", matching the ';'-separated input form.
             b.append("; ");
-            b.append(Maps.join(parameters, "=", ","));
+            b.append(Maps.join(parameters, "=", "; "));
         }
         return b.toString();
     }
