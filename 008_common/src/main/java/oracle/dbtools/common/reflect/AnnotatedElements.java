@@ -97,7 +97,7 @@ class AnnotatedElements {
 
     /**
      * Loads classes under the given package prefixes straight from the root folders and everything
-     * else from the system loader.
+     * else from the parent loader.
      */
     private static class FolderClassLoader extends ClassLoader {
         private final Iterable<String> packagePrefixes;
@@ -126,12 +126,12 @@ class AnnotatedElements {
                     }
                 }
                 // A prefix class missing from every root makes loadClassFromFolder throw, so the
-                // system-class fallback below is used only for names outside the prefixes.
+                // parent fallback below is used only for names outside the prefixes.
                 if (matchedPrefix) {
                     c = loadClassFromFolder(name);
                 }
                 if (c == null) {
-                    c = findSystemClass(name);
+                    c = super.loadClass(name, false);
                 }
             }
             // Resolving a null class would throw, but every path above either sets c or throws.
