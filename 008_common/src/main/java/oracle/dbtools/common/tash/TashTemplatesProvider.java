@@ -404,7 +404,9 @@ public class TashTemplatesProvider implements TashTemplates
         {
             try
             {
-                final Method method = type.getMethod(methodName);
+                final Method found = type.getMethod(methodName);
+                final Method accessible = publicMethod(type, methodName);
+                final Method method = accessible == null ? found : accessible;
                 if (method.getReturnType() != void.class && !Modifier.isStatic(method.getModifiers()))
                 {
                     method.setAccessible(true);
@@ -429,6 +431,33 @@ public class TashTemplatesProvider implements TashTemplates
         {
             return NOT_FOUND;
         }
+    }
+
+    /**
+     * The named no-argument method as declared by the type or a public supertype, or null.
+     */
+    private static Method publicMethod(final Class<?> type, final String name)
+    {
+        if (Modifier.isPublic(type.getModifiers()))
+        {
+            try
+            {
+                return type.getMethod(name);
+            }
+            catch (final NoSuchMethodException e)
+            {
+                return null;
+            }
+        }
+        for (final Class<?> iface : type.getInterfaces())
+        {
+            final Method found = publicMethod(iface, name);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return type.getSuperclass() == null ? null : publicMethod(type.getSuperclass(), name);
     }
 
     private static final String CLOSE = "}}";
