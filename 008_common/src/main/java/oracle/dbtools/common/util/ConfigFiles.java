@@ -58,6 +58,11 @@ public final class ConfigFiles
         }
         else
         {
+            in.mark(3);
+            if (in.read() != 0xEF || in.read() != 0xBB || in.read() != 0xBF)
+            {
+                in.reset();
+            }
             properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
