@@ -420,7 +420,7 @@ public final class PrimitiveTypes {
 	private static final String NOT_A_NUMBER = Double.toString(Double.NaN);
 
 	private static final Pattern NUMERIC = Pattern.compile(
-			"^-?[0-9]+(\\.?[0-9]*)?([e|E]?[-|+]?[0-9]*)?$");
+			"^-?[0-9]+(\\.?[0-9]*)?([eE][-+]?[0-9]+)?$");
 
 	private static final String POSITIVE_INFINITY = Double.toString(Double.POSITIVE_INFINITY);
 
