@@ -82,9 +82,9 @@ public final class ReaderStream extends InputStream
             return false;
         }
         bytes.clear();
-        if (!endOfInput && !chars.hasRemaining())
+        if (!endOfInput && chars.remaining() < 2)
         {
-            chars.clear();
+            chars.compact();
             int count = reader.read(chars);
             chars.flip();
             if (count < 0)
