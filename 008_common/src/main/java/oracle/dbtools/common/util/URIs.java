@@ -670,7 +670,8 @@ public abstract class URIs {
 
 	/**
 	 * Change duplicate forward slashes into single unless there is a colon
-	 * immediately preceding the second forward slash.
+	 * immediately preceding the second forward slash, or a colon and a slash
+	 * immediately preceding the third forward slash.
 	 * <p/>
 	 * Only the part before any query or fragment marker is changed; the rest
 	 * of the text is kept as is.
@@ -693,7 +694,8 @@ public abstract class URIs {
 		b.append(text.charAt(0));
 		for (int i = 1; i < pathEnd; i++) {
 			final char ch = text.charAt(i);
-			boolean duplicateSlash = ch == '/' && text.charAt(i - 1) == '/' && !(i - 2 >= 0 && text.charAt(i - 2) == ':');
+			boolean duplicateSlash = ch == '/' && text.charAt(i - 1) == '/' && !(i - 2 >= 0 && text.charAt(i - 2) == ':')
+					&& !(i - 3 >= 0 && text.charAt(i - 3) == ':' && text.charAt(i - 2) == '/');
 			if (!duplicateSlash)
 				b.append(ch);
 		}
