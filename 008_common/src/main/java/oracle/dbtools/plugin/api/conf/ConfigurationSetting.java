@@ -22,11 +22,14 @@ public final class ConfigurationSetting
             defaultValue = existing.defaultValue;
             global = existing.global;
             secure = existing.secure;
+            typeSet = existing.typeSet;
         }
 
         public ConfigurationSetting build()
         {
-            return new ConfigurationSetting(type, defaultValue, global, secure);
+            final ConfigurationSetting setting = new ConfigurationSetting(type, defaultValue, global, secure);
+            setting.typeSet = typeSet;
+            return setting;
         }
 
         /**
@@ -135,4 +138,5 @@ public final class ConfigurationSetting
     private final boolean global;
     private final boolean secure;
     private final Class<?> type;
+    private boolean typeSet;
 }
