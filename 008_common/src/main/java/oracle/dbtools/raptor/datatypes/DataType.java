@@ -241,7 +241,12 @@ public abstract class DataType
                 {
                     return ((Number) value).intValue() != 0;
                 }
-                return Boolean.valueOf(value.toString().trim());
+                final String text = value.toString().trim();
+                if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text))
+                {
+                    return Boolean.valueOf(text);
+                }
+                return new BigDecimal(text).signum() != 0;
             }
             if (javaType == Timestamp.class)
             {
