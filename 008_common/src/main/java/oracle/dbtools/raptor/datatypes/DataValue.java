@@ -1,5 +1,6 @@
 package oracle.dbtools.raptor.datatypes;
 
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Objects;
 
@@ -26,7 +27,7 @@ public class DataValue
     public boolean equals(final Object obj)
     {
         return obj instanceof DataValue && dataType.equals(((DataValue) obj).dataType)
-                && Objects.equals(typedValue, ((DataValue) obj).typedValue);
+                && Objects.deepEquals(typedValue, ((DataValue) obj).typedValue);
     }
 
     /**
@@ -62,7 +63,7 @@ public class DataValue
     @Override
     public int hashCode()
     {
-        return Objects.hash(dataType, typedValue);
+        return Arrays.deepHashCode(new Object[] { dataType, typedValue });
     }
 
     /**
