@@ -40,8 +40,8 @@ public final class ApiUtils
             URI catalogURI = api.metadataCatalogURI(uri);
             if (versionURI != null && catalogURI != null)
             {
-                String path = uri.getURI().getPath();
-                String versionPath = versionURI.getPath();
+                String path = uri.getURI().getRawPath();
+                String versionPath = versionURI.getRawPath();
                 String relative = path.startsWith(versionPath) ? path.substring(versionPath.length()) : "";
                 return catalogURI.resolve(relative);
             }
