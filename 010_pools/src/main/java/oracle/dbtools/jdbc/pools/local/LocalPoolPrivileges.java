@@ -40,6 +40,7 @@ class LocalPoolPrivileges implements ModulePrivileges, HasAuthorizationMappings
                     {
                         log.severe("Error occurred reading: " + child);
                         log.severe(e);
+                        throw new IllegalStateException("Error occurred reading: " + child, e);
                     }
                 }
             }
