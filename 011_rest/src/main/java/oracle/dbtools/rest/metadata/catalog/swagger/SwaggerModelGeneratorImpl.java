@@ -422,9 +422,8 @@ public class SwaggerModelGeneratorImpl implements SwaggerModelGenerator {
 
         String ct;
         String uri = request.getRequestURL().toString();
-        String contextPath = request.getContextPath();
         String scheme = request.getScheme();
-        String host = uri.substring(0, uri.indexOf(contextPath)).replaceFirst(scheme + "://", "");
+        String host = uri.substring(0, uri.length() - request.getRequestURI().length()).replaceFirst(scheme + "://", "");
 
         ct = request.getContextPath();
         json.property("host", host);
@@ -515,7 +514,7 @@ public class SwaggerModelGeneratorImpl implements SwaggerModelGenerator {
                 for (Parameter param : handler.parameters.values()) {
                     // Only declared parameters that are RESPONSE and OUT appear in the 200 schema.
                     // accessMethod must not be null here.
-                    if (!param.implicit && param.sourceType.equalsIgnoreCase("RESPONSE") && param.accessMethod.equals("OUT")) {
+                    if (!param.implicit && param.sourceType.equalsIgnoreCase("RESPONSE") && "OUT".equals(param.accessMethod)) {
                         json.propertyName(param.name);
 
                         // Complex types are referenced through $ref and recorded so that
@@ -567,7 +566,7 @@ public class SwaggerModelGeneratorImpl implements SwaggerModelGenerator {
                     for (Parameter param : handler.parameters.values()) {
                         // Explicit parameters, and implicit query parameters
                         if (!param.implicit || (param.implicit && param.sourceType.equals("query"))) {
-                            if (param.accessMethod.equals("IN")) {
+                            if ("IN".equals(param.accessMethod)) {
                                 if (param.implicit) {
                                     hasImplicitBodyParams = true;
                                     implicit.add(param);
@@ -652,7 +651,7 @@ public class SwaggerModelGeneratorImpl implements SwaggerModelGenerator {
                                 if (shouldWritePayload) {
                                     // Payload style - mapped as payload parameter, so don't add here
                                 } else {
-                                    if (expl.accessMethod.equalsIgnoreCase("IN") && expl.sourceType.equalsIgnoreCase("URI")) {
+                                    if ("IN".equalsIgnoreCase(expl.accessMethod) && expl.sourceType.equalsIgnoreCase("URI")) {
                                         // TYPE in URI
                                         json.startObject();
                                         json.property("name", expl.name);
@@ -1178,12 +1177,12 @@ public class SwaggerModelGeneratorImpl implements SwaggerModelGenerator {
         // The first entry is always the unforked base URI. appendSwaggerInformationToModule treats
         // index 0 as the template's own path and every later index as an extra copy.
         uris.add(transformed);
-        // For a plain URI template the list becomes [start, inputURI] and the method returns
+        // For a plain URI template the list becomes [inputURI] and the method returns
         // without looking at tokens. No SwaggerURIParameter entries are added in this case.
         if (compiledPattern instanceof URITemplatePattern) {
 
             // Return as is as it's UriTeamplatePattern and not RoutePattern
-            uris.add(inputURI);
+            uris.set(0, inputURI);
             return uriEntity;
         }
 
