@@ -374,8 +374,7 @@ public class ResourceGeneratorMetadataImpl implements ResourceGeneratorMetadata,
         }
 
         /**
-         * Copies every field except allowedOrigins, so a copied builder starts with an empty
-         * origin set.
+         * Copies every field, including allowedOrigins, from the existing metadata.
          */
         Builder ( ResourceGeneratorMetadata existing )
         {
@@ -383,6 +382,10 @@ public class ResourceGeneratorMetadataImpl implements ResourceGeneratorMetadata,
           this.sourceType = existing.sourceType();
           this.pattern = existing.pattern();
           this.pagination = existing.pagination();
+          ImmutableSet.Builder<String> originsBuilder = Immutables.sets().builder();
+          for (String origin : existing.allowedOrigins())
+            originsBuilder.add ( origin );
+          this.allowedOrigins = originsBuilder.build ();
 
           for (ResourceGeneratorParameter parameter : existing.parameters()) {
             // Parameters are keyed by name; adding a parameter whose name is already present is
