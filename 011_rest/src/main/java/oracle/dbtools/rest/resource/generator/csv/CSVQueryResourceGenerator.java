@@ -174,7 +174,7 @@ public class CSVQueryResourceGenerator implements ResourceGenerator {
 	private boolean needsEscaping(String text) {
 
 		// (?s) lets the search run across line breaks in multi-line values
-		return text.matches("(?s).*[,\"].*");
+		return text.matches("(?s).*[,\"\\r\\n].*");
 
 	}
 
