@@ -394,8 +394,9 @@ class ObjectStatements
         stmt.append(" set\n");
         
         // Only non-key columns are set. With no key fields that is assumed to be every column, and
-        // rows are then matched by ROWID.
-        for (Iterator<Column> columns = metadata.nonKeyColumns().iterator();
+        // rows are then matched by ROWID. When every column is a key, the keys set themselves.
+        for (Iterator<Column> columns = metadata.nonKeyColumns().iterator().hasNext() ?
+                 metadata.nonKeyColumns().iterator() : metadata.keyColumns().iterator();
              columns.hasNext();)
         {
             Column         column = columns.next();
@@ -440,8 +441,7 @@ class ObjectStatements
                     stmt.append(" and ");
                 }
                     
-                // With keys present, the keys are not in the set clause, so each is bound once, as
-                // IN.
+                // Each key is bound once, as IN, even when it also appears in the set clause.
                 addParameter(params, p(column));
             }
         }
@@ -516,21 +516,25 @@ class ObjectStatements
             }
         }
         stmt.append("\n )\n");
-        stmt.append("when matched then\n");
-        stmt.append("update set\n");
-        // Key columns are left out of the update set, because the ON clause already matches them.
-        for (Iterator<Column> columns = metadata.nonKeyColumns().iterator();
-             columns.hasNext();)
+        // With no non-key columns there is nothing to update, so the matched branch is omitted.
+        if (metadata.nonKeyColumns().iterator().hasNext())
         {
-            Column column = columns.next();
-            
-            stmt.append(" ");
-            stmt.append(id("t.", column));
-            stmt.append(" = ");
-            stmt.append(id("incoming.", column));
-            if (columns.hasNext())
+            stmt.append("when matched then\n");
+            stmt.append("update set\n");
+            // Key columns are left out of the update set, because the ON clause already matches them.
+            for (Iterator<Column> columns = metadata.nonKeyColumns().iterator();
+                 columns.hasNext();)
             {
-                stmt.append(",\n");
+                Column column = columns.next();
+                
+                stmt.append(" ");
+                stmt.append(id("t.", column));
+                stmt.append(" = ");
+                stmt.append(id("incoming.", column));
+                if (columns.hasNext())
+                {
+                    stmt.append(",\n");
+                }
             }
         }
         stmt.append("\nwhen not matched then\n");
