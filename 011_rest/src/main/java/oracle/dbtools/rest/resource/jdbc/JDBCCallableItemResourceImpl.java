@@ -104,8 +104,8 @@ class JDBCCallableItemResourceImpl
         }
         
         /**
-         * Only editable, hasMetadata, ignoreFields, includeKeyFields and keyFields are copied. The
-         * item filter and parent start unset. The cast assumes the existing resource extends
+         * Copies editable, hasMetadata, ignoreFields, includeKeyFields, keyFields, the item filter
+         * and the parent. The cast assumes the existing resource extends
          * JDBCResourceImpl, otherwise it throws ClassCastException.
          */
         Builder(Dependencies deps, JDBCCallableItemResource existing) {
@@ -118,6 +118,8 @@ class JDBCCallableItemResourceImpl
             this.ignoreFields.add(impl.ignoreFields());
             this.includeKeyFields = impl.includeKeyFields();
             this.keyFields.add(impl.keyFields());
+            this.itemFilter = impl.itemFilter();
+            this.parent = impl.parent;
         }
 
         /**

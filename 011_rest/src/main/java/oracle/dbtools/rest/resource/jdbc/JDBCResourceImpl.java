@@ -23,7 +23,7 @@ abstract class JDBCResourceImpl {
 	private final Set<String> ignoreFields;
 	private final ItemFilter itemFilter;
 	private final Set<String> keyFields;
-	private final String parent;
+	final String parent;
 
 	JDBCResourceImpl(boolean editable, boolean hasMetadata,
 			boolean includeKeyFields, Set<String> keyFields, Set<String> ignoreFields,
