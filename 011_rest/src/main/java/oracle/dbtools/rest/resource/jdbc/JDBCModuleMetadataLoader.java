@@ -142,10 +142,11 @@ public class JDBCModuleMetadataLoader implements ResourceModuleLoader {
 				if (nextModule) {
 					// Add the previous module if done.
 					if (moduleMetadata != null) {
-						// The previous module is added without calling type(); only the last
-						// module gets the resource type set.
+						// The previous module is added with the resource type found for it.
+						moduleMetadata.type(resourceType);
 						modules.add(new JDBCDispatchMetaData(requests, moduleMetadata.build()));
 					}
+					resourceType = DispatchableResourceType.USER_DEFINED_RESOURCE;
 					// Build a new module metadata
 					currentModuleId = moduleId;
 					moduleMetadata = DispatchMetaData.builder();
@@ -167,7 +168,7 @@ public class JDBCModuleMetadataLoader implements ResourceModuleLoader {
 				// Object generator aka USER_ENABLED resource
 				if (BuiltInResourceGenerators.isObjectGenerator(sourceType)) {
 					// Once any handler has an object-generator source, the type stays USER_ENABLED
-					// for the rest of the scan.
+					// for the rest of the module.
 					resourceType = DispatchableResourceType.USER_ENABLED_RESOURCE;
 				}
 				Object sourceHeadValue = rs.getObject("source_head");
