@@ -133,9 +133,9 @@ public class ModulesDispatcherDelegate
       nonCORSRequest(
         request);
     SyntheticHttpResponse response = responses.response(nonCORSRequest);
-    // The digest is generated from the original request; the CORS-free request is only used to
-    // create the synthetic response.
-    generators.generate("etag/digest", etagMetadata, request, response );
+    // The digest is generated from the CORS-free request, which is also used to create the
+    // synthetic response.
+    generators.generate("etag/digest", etagMetadata, nonCORSRequest, response );
     return response.getHeaders().header(HttpHeader.ETAG).value();
   }
 
