@@ -160,12 +160,13 @@ public class JDBCCallableGeneratorMetadataImpl implements JDBCCallableGeneratorM
     }
 
     /**
-     * The Builder constructor sets the object type to PROCEDURE. A different type carried over by
-     * metadata.modify() is replaced unless objectType is called again on the returned builder.
+     * The Builder constructor sets the object type to PROCEDURE. The wrapped metadata's object
+     * type is then set again, so the rebuilt object keeps it.
      */
     @Override
     public Builder modify() {
         return new Builder(metadata.modify())
+            .objectType(metadata.objectType())
             .objectCall(objectCall)
             .arguments(arguments)
             ;
