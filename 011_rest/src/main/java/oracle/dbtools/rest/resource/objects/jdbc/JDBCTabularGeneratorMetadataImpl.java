@@ -508,7 +508,8 @@ public class JDBCTabularGeneratorMetadataImpl implements JDBCTabularGeneratorMet
 	@Override
 	public JDBCTabularGeneratorMetadataImpl.Builder modify() {
 		return new JDBCTabularGeneratorMetadataImpl.Builder(metadata.modify())
-			.columns(columns);
+			.columns(columns)
+			.objectType(metadata.objectType());
 	}
 	
 	@Override
