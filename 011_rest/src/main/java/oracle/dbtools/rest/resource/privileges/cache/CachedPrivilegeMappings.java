@@ -59,8 +59,9 @@ public class CachedPrivilegeMappings  implements HasAuthorizationMappings {
   
   @Override
   public AuthorizationConstraint authorizationConstraint(HttpServletRequest request) {
-    // A null cache means no schema, so no constraint applies to any request.
-    if (cache == null) {
+    // A null cache means no schema, and a null target means no mappings to consult, so no
+    // constraint applies to any request.
+    if (cache == null || target == null) {
       return null;
     } else {
       return cache.authorizationConstraint(target, request);
