@@ -291,8 +291,7 @@ public class JDBCPrivileges
 
       ps.setBigDecimal(1, id);
       rs = ps.executeQuery();
-      // When no privilege has this id, nothing is written and the response keeps the status
-      // already set, with only the JSON content type.
+      // When no privilege has this id, nothing is written and the response is a not-found error.
       if (rs.next())
       {
         String name = rs.getString("name");
@@ -360,6 +359,10 @@ public class JDBCPrivileges
           Closeables.close(new Object[] {patterns });
         }
         json.endObject();
+      }
+      else
+      {
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
       }
     }
     catch (SQLException e)
