@@ -72,7 +72,16 @@ public class APIVersionsImpl implements APIVersions {
         final APIVersion previous = (versions.isEmpty()) ? null : versions.last();
 
         if (lifecycle == APIVersionLifecycle.ACTIVE) {
-            versions.add(APIVersion.valueOf(versionNumber).modify().previous(previous).build());
+            final APIVersion newVersion = APIVersion.valueOf(versionNumber).modify().previous(previous).build();
+            versions.add(newVersion);
+
+            // Update the next version in the older previous version.
+            //
+            if (null != previous) {
+                final APIVersion modifiedPrevious = previous.modify().next(newVersion).build();
+                versions.remove(previous);
+                versions.add(modifiedPrevious);
+            }
         }
 
         if (lifecycle == APIVersionLifecycle.DEPRECATED) {
