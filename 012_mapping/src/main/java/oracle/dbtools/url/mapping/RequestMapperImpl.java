@@ -256,7 +256,7 @@ public class RequestMapperImpl implements RequestMapper {
         if (regex == null) {
             if (other.regex != null)
                 return false;
-        } else if (!regex.equals(other.regex))
+        } else if (other.regex == null || !regex.pattern().equals(other.regex.pattern()))
             return false;
         if (user == null) {
             if (other.user != null)
@@ -273,7 +273,7 @@ public class RequestMapperImpl implements RequestMapper {
         result = prime * result + ((hosts == null) ? 0 : hosts.hashCode());
         result = prime * result + ((pathPattern == null) ? 0 : pathPattern.hashCode());
         result = prime * result + (plsqlGateway ? 1231 : 1237);
-        result = prime * result + ((regex == null) ? 0 : regex.hashCode());
+        result = prime * result + ((regex == null) ? 0 : regex.pattern().hashCode());
         result = prime * result + ((user == null) ? 0 : user.hashCode());
         return result;
     }
