@@ -2,12 +2,14 @@ package oracle.dbtools.rest.resource.generator;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,8 +27,9 @@ class ResourceGeneratorsTest
     @BeforeAll
     static void start() throws Exception
     {
-        ConfigurationFolder.sql("generators", "HR", "create table emp (id int primary key, name varchar(20), mime varchar(40), photo blob)",
-            "insert into emp values (1, 'KING', 'image/png', cast(X'89504e47' as blob)), (2, 'BLAKE', null, null), (3, 'CLARK', null, null)");
+        ConfigurationFolder.sql("generators", "HR", "create table emp (id int primary key, name varchar(20), mime varchar(40), photo blob, notes clob)",
+            "insert into emp values (1, 'KING', 'image/png', cast(X'89504e47' as blob), null), (2, 'BLAKE', null, null, null),"
+                + " (3, 'CLARK', null, null, cast('" + NOTES + "' as clob))");
         ConfigurationFolder conf = ConfigurationFolder.create().emulatorPool("hr", "generators", "HR")
             .write("jdbc/hr/metadata/modules/emp.xml", resource("emp.xml"));
         app = WebApplication.start(conf.root());
@@ -73,6 +76,7 @@ class ResourceGeneratorsTest
         assertEquals(200, response.statusCode(), response.body());
         assertTrue(response.headers().firstValue("Content-Type").orElse("").startsWith("text/csv"));
         assertEquals("1,KING\n2,BLAKE\n3,CLARK\n", response.body());
+        assertEquals("KING,\"line one\nline two\"\n", app.get("hr/emp/csv/lines/").body());
     }
 
     @Test
@@ -83,6 +87,14 @@ class ResourceGeneratorsTest
         assertEquals("image/png", response.headers().firstValue("Content-Type").orElse(""));
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, response.body());
         assertEquals(404, app.get("hr/emp/9/photo").statusCode());
+    }
+
+    @Test
+    void lobOfTextEndingInACharacterOutsideTheBasicPlane() throws Exception
+    {
+        HttpResponse<String> response = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> app.get("hr/emp/3/notes"));
+        assertEquals(200, response.statusCode());
+        assertEquals(NOTES, response.body());
     }
 
     @Test
@@ -100,6 +112,11 @@ class ResourceGeneratorsTest
         assertEquals(500, response.statusCode());
         assertTrue(response.body().contains("NO_SUCH_TABLE"), response.body());
     }
+
+    /**
+     * A text whose last character, a surrogate pair, straddles the end of the first 8192 chars read.
+     */
+    private static final String NOTES = "a".repeat(8191) + "\uD83D\uDE00";
 
     private static String resource(String name) throws Exception
     {
