@@ -47,4 +47,28 @@ class BatchLoadingProviderTest
             }
         }
     }
+
+    @Test
+    void loadThatFailsPartWayLeavesTheTableAsItWas() throws Exception
+    {
+        OracleEmulatorDataSource emulator = new OracleEmulatorDataSource();
+        emulator.setURL(ConfigurationFolder.derbyURL("batchfail"));
+        emulator.setUser("HR");
+        try (Connection conn = emulator.getConnection(); Statement stmt = conn.createStatement())
+        {
+            stmt.execute("create table dept (deptno int primary key, dname varchar(20))");
+            stmt.execute("insert into dept values (50, 'KEPT')");
+            String csv = "DEPTNO,DNAME\n10,ACCOUNTING\n20,RESEARCH AND DEVELOPMENT\n";
+            ExitCode exit = new BatchLoadingProvider(Logger.getLogger("load"), conn).batchLoad("DEPT")
+                    .parameters(Map.of("batchRows", "1", "truncate", "true", "lineMax", "16")).build()
+                    .load(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8)), new ByteArrayOutputStream());
+            assertEquals(ExitCode.FAILURE, exit);
+            try (ResultSet rs = stmt.executeQuery("select count(*), sum(deptno) from dept"))
+            {
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+                assertEquals(50, rs.getInt(2));
+            }
+        }
+    }
 }
