@@ -20,11 +20,16 @@ class LocalPoolModulesTest
     @BeforeAll
     static void start() throws Exception
     {
-        ConfigurationFolder conf = ConfigurationFolder.create().emulatorPool("hr", "poolmodules", "HR")
-            .write("jdbc/hr/metadata/modules/good.xml", "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\""
+        String good = "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\""
                 + " name=\"good\" uri-prefix=\"/good/\"><template uri-template=\"hello\"><handler method=\"GET\""
                 + " source-type=\"json/query;type=single\"><source>select 'world' hello from dual</source></handler>"
-                + "</template></module>")
+                + "</template></module>";
+        ConfigurationFolder conf = ConfigurationFolder.create().emulatorPool("hr", "poolmodules", "HR")
+            .write("jdbc/hr/metadata/modules/good.xml", good)
+            .emulatorPool("guarded", "poolmodules", "HR")
+            .write("jdbc/guarded/metadata/modules/good.xml", good)
+            .write("jdbc/guarded/metadata/privileges/good.json", "{\"name\": \"good\", \"roles\": [\"SQL Developer\"],"
+                + " \"patterns\": [\"/good/*\"]")
             .write("jdbc/hr/metadata/modules/broken.xml", "<module xmlns=\"http://xmlns.oracle.com/apex/resource-template\""
                 + " name=\"broken\" uri-prefix=\"/broken/\"><template uri-template=\"hello\">");
         app = WebApplication.start(conf.root());
@@ -43,6 +48,12 @@ class LocalPoolModulesTest
         assertEquals(200, response.statusCode(), response.body());
         assertEquals("{\"hello\":\"world\"}", response.body());
         assertEquals(404, app.get("hr/broken/hello").statusCode());
+    }
+
+    @Test
+    void modulesOfAPoolWhosePrivilegeCannotBeReadAreNotServed() throws Exception
+    {
+        assertEquals(500, app.get("guarded/good/hello").statusCode());
     }
 
     private static WebApplication app;
