@@ -51,6 +51,8 @@ class APIDescriptionDispatcherTest
         assertEquals("19.1.0", deprecated.get("version").asText());
         assertEquals("deprecated", deprecated.get("lifecycle").asText());
         assertEquals("2021-06-01T00:00:00Z", deprecated.get("terminationDate").asText());
+        assertEquals("successor-version", deprecated.at("/links/1/rel").asText());
+        assertEquals(uri("19.2.0/"), deprecated.at("/links/1/href").asText());
         assertEquals(uri("19.2.0/"), list.at("/links/1/href").asText());
     }
 
