@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -64,7 +66,11 @@ class ICAPScanTest
         {
             closedPort = socket.getLocalPort();
         }
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter buffers = (folder, name) -> name.startsWith("virusScanning");
+        int buffered = tmp.list(buffers).length;
         assertThrows(UnavailableException.class, () -> scan("A file nobody can scan.".getBytes(StandardCharsets.US_ASCII), closedPort, "true"));
+        assertEquals(buffered, tmp.list(buffers).length);
     }
 
     private static InputStream scan(byte[] content, int port, String preview)
