@@ -248,7 +248,7 @@ public class ModApexContext implements Closeable
 	public long getElapsedTime(String key)
 	{
 		long time = System.currentTimeMillis();
-		long oldTime = ((Long) _timers.get(key)).longValue();
+		long oldTime = _timers.get(key).longValue();
 		return time - oldTime;
 	}
 
@@ -294,7 +294,7 @@ public class ModApexContext implements Closeable
 	{
 		if ((_uploaderMap != null) && ((_uploaderMap.get(key.toLowerCase()) instanceof String)))
 		{
-			return (String) _uploaderMap.get(key.toLowerCase());
+			return _uploaderMap.get(key.toLowerCase());
 		}
 		return null;
 	}
@@ -319,7 +319,7 @@ public class ModApexContext implements Closeable
 		Collection<String> values = _uploaderMap.values(key);
 		if (values != null)
 		{
-			return (String[]) values.toArray(new String[values.size()]);
+			return values.toArray(new String[values.size()]);
 		}
 		return null;
 	}
@@ -425,7 +425,7 @@ public class ModApexContext implements Closeable
 		if (isDebug())
 		{
 			long time = System.currentTimeMillis();
-			long oldTime = ((Long) _timers.get(key)).longValue();
+			long oldTime = _timers.get(key).longValue();
 			debug(key + ": " + (time - oldTime) + " ms");
 		}
 	}

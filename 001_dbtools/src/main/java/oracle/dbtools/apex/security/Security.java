@@ -236,7 +236,7 @@ public class Security {
      */
     private String getProcedureIdentifier() {
         //returned key is identifier without the query params
-        UriRequest uriRequestNoParams = (UriRequest)UriRequest.builder(_ctx.getHttpServletRequest()).clearParameters().build();
+        UriRequest uriRequestNoParams = UriRequest.builder(_ctx.getHttpServletRequest()).clearParameters().build();
         String absoluteLocation = uriRequestNoParams.getAbsoluteLocation();
         return absoluteLocation;
     }
