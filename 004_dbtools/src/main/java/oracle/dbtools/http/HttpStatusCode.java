@@ -44,7 +44,7 @@ public abstract class HttpStatusCode {
 
   public static String message(int statusCode) {
     // Returns null for a code without an entry, e.g. 308 or 418.
-    return (String)MESSAGES.get(Integer.valueOf(statusCode));
+    return MESSAGES.get(Integer.valueOf(statusCode));
   }
 
   /**

@@ -162,7 +162,7 @@ abstract class ResponseRendererBase implements HasServletResponse {
         if (response instanceof ServletResponseState) {
             String contextPath = InternalHeaders.CONTEXT_PATH.get(response);
             if (null != contextPath) {
-                uri = (UriRequest) uri.modify().contextPath(contextPath).build();
+                uri = uri.modify().contextPath(contextPath).build();
             }
         }
         return uri;

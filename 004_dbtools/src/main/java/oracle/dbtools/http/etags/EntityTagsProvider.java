@@ -60,7 +60,7 @@ public class EntityTagsProvider implements EntityTags {
         if (tag != null && ("*".equals(tag) && ("If-None-Match".equals(headerName) || "If-Match".equals(headerName)))) {
             tag = null;
         }
-        return (EntityTag) parse(tag);
+        return parse(tag);
     }
 
     public EntityTag entityTag(String text) {

@@ -75,7 +75,7 @@ public abstract class HttpFilter implements Filter {
         final Log log = (Log) request.getAttribute(REQUEST_LOG_ATTRIBUTE);
         // A log attached by an earlier filter through requestLog(request, log) takes precedence
         // over the one from the request scope.
-        return log != null ? log : (Log) SERVLET_REQUESTS.services(request).acquire(Log.class);
+        return log != null ? log : SERVLET_REQUESTS.services(request).acquire(Log.class);
     }
 
     /**

@@ -105,7 +105,7 @@ public class HttpResourcesProvider implements HttpResources {
 
     @Override
     public HttpResourceHandler serve(Resources resources, String basePath) {
-        return (HttpResourceHandler) serve(resources).basePath(basePath).build();
+        return serve(resources).basePath(basePath).build();
     }
 
     private final ContentTypes contentTypes;

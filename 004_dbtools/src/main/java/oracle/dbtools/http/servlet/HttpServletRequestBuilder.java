@@ -10,7 +10,6 @@ import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.auth.RoleBasedPrincipals;
 import oracle.dbtools.common.builder.BuilderBase;
 import oracle.dbtools.common.builder.Version;
-import oracle.dbtools.common.util.AssociativeArrays;
 import oracle.dbtools.common.util.Base64;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.common.util.Text;
@@ -23,7 +22,7 @@ import oracle.dbtools.http.entities.EntityHeader;
  */
 public class HttpServletRequestBuilder extends BuilderBase<HttpServletRequest, RequestState> {
     public HttpServletRequestBuilder addAttribute(String name, Object value) {
-        ((AssociativeArrays.Builder)state().attributes).add(name, value);
+        state().attributes.add(name, value);
         modified();
         return this;
     }

@@ -92,7 +92,7 @@ implements ImmutableHttpServletRequest, HasServletConfig, HasFormBody, RequestPa
         if (text == null) {
             return -1;
         }
-        return (Integer)PrimitiveTypes.valueOf(text, Integer.class);
+        return PrimitiveTypes.valueOf(text, Integer.class);
     }
 
     @Override
@@ -101,7 +101,7 @@ implements ImmutableHttpServletRequest, HasServletConfig, HasFormBody, RequestPa
         if (text == null) {
             return -1L;
         }
-        return (Long)PrimitiveTypes.valueOf(text, Long.class);
+        return PrimitiveTypes.valueOf(text, Long.class);
     }
 
     @Override
@@ -180,7 +180,7 @@ implements ImmutableHttpServletRequest, HasServletConfig, HasFormBody, RequestPa
         if (header == null) {
             return super.getIntHeader(name);
         }
-        return (int)header.intValue();
+        return header.intValue();
     }
 
     @Override
@@ -202,8 +202,8 @@ implements ImmutableHttpServletRequest, HasServletConfig, HasFormBody, RequestPa
         Map<String, Collection<String>> asLists = this.parameters.map();
         for (Map.Entry<String,Collection<String>> fields : asLists.entrySet()) {
             Collection<String> elements = fields.getValue();
-            String[] items = (String[])elements.toArray(new String[elements.size()]);
-            parameters.put((String)fields.getKey(), items);
+            String[] items = elements.toArray(new String[elements.size()]);
+            parameters.put(fields.getKey(), items);
         }
         return parameters;
     }
@@ -217,7 +217,7 @@ implements ImmutableHttpServletRequest, HasServletConfig, HasFormBody, RequestPa
         if (elements == null) {
             return null;
         }
-        String[] items = (String[])elements.toArray(new String[elements.size()]);
+        String[] items = elements.toArray(new String[elements.size()]);
         return items;
     }
      

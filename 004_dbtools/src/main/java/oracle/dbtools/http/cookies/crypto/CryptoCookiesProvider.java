@@ -31,15 +31,15 @@ public class CryptoCookiesProvider implements CryptoCookies {
     @Override
     public void add(HttpServletResponse response, String name, MultiAssociativeArray<String, String> values) {
         // The values are encrypted together into one string that becomes the cookie value.
-        String encrypted = ((CryptoMessage) crypto.builder()
+        String encrypted = crypto.builder()
                 .add(values)
-            .build())
+            .build()
             .toString();
         
         // The cookie path, domain and max age come from the builder defaults that cookies
         // supplies, because forRequest is not called.
         HttpResponseCookie.Builder builder = cookies.cookie(name).value(encrypted);
-        HttpResponseCookie cookie = (HttpResponseCookie) builder.build();
+        HttpResponseCookie cookie = builder.build();
         
         cookie.add(response);
     }
