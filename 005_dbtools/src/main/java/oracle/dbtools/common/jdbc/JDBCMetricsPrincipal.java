@@ -55,7 +55,7 @@ public class JDBCMetricsPrincipal implements Principal, Serializable {
 		JDBCMetricsPrincipal metrics = null;
 		if (principal instanceof CompoundPrincipal) {
 			CompoundPrincipal compound = (CompoundPrincipal)principal;
-			metrics = (JDBCMetricsPrincipal)compound.principal(JDBCMetricsPrincipal.class);
+			metrics = compound.principal(JDBCMetricsPrincipal.class);
 		}
 		return metrics;
 	}

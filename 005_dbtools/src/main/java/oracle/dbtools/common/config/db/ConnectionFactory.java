@@ -118,7 +118,7 @@ public abstract class ConnectionFactory
   }
 
   private static DataSource asDataSource(Class<?> factoryType) {
-    return (DataSource)DataSource.class.cast(Reflections.newInstance(factoryType));
+    return DataSource.class.cast(Reflections.newInstance(factoryType));
   }
 
   private static Driver asDriver(Class<?> factoryType) {
@@ -127,7 +127,7 @@ public abstract class ConnectionFactory
     if (factoryType == null) {
       return null;
     }
-    return (Driver)Driver.class.cast(Reflections.newInstance(factoryType));
+    return Driver.class.cast(Reflections.newInstance(factoryType));
   } private static final String DEFAULT_STAGING_FOLDER = System.getProperty("java.io.tmpdir") + File.separator + Version.INSTANCE.getProductAbbreviation() + "-wallet-cache";
   private static final DatabaseURLs URLS = new DatabaseURLs();
 
@@ -326,7 +326,7 @@ public abstract class ConnectionFactory
 
     private void setProperty(String name, String value)
     {
-      ConnectionFactory.Property prop = (ConnectionFactory.Property)this.writableProperties.get(name.toUpperCase());
+      ConnectionFactory.Property prop = this.writableProperties.get(name.toUpperCase());
       if (prop == null)
         return;
       prop.set(this.dataSource, value);

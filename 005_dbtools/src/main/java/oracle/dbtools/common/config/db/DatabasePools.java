@@ -97,7 +97,7 @@ public class DatabasePools implements DataSourceProvider, Lifecycle, DataSourceV
         case INVALID:
             // A copy of the cached exception is thrown, so each caller gets its own stack trace
             // and the cached error is never rethrown directly.
-            throw ((ConnectionPoolException) pool.errorAs(ConnectionPoolException.class)).duplicate();
+            throw pool.errorAs(ConnectionPoolException.class).duplicate();
         default:
             break;
         }

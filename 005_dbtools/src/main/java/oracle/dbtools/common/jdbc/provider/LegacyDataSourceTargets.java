@@ -50,7 +50,7 @@ public class LegacyDataSourceTargets implements DataSourceTargets {
      */
     public static void setup(final InstanceLocator services) {
         // The first registered DataSourceTargets becomes the delegate.
-        final DataSourceTargets pools = (DataSourceTargets) Iterables.first(services.select(DataSourceTargets.class));
+        final DataSourceTargets pools = Iterables.first(services.select(DataSourceTargets.class));
         Iterables.first(services.select(DataSourceProvider.class));
 
         LegacyDataSourceTargets.delegate = pools;
