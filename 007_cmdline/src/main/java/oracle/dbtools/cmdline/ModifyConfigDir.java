@@ -73,7 +73,7 @@ public class ModifyConfigDir implements CommandProvider {
 
 	@Override
 	public void execute(Map<String, Object> values) throws Exception {
-		String[] configDir = (String[]) (String[]) values.get("configdir");
+		String[] configDir = (String[]) values.get("configdir");
 		// With no argument given the command only reports the current value; with arguments only
 		// the first one is written.
 		if (NullOrEmpty.nullOrEmpty(configDir)) {

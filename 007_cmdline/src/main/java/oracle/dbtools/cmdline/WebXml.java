@@ -41,7 +41,7 @@ abstract class WebXml {
 	 */
 	static String getConfigDir(InputStream content) throws IOException {
 		try {
-			Node paramValue = (Node) XPaths.select(content, CONFIG_DIR_TEXT, Node.class);
+			Node paramValue = XPaths.select(content, CONFIG_DIR_TEXT, Node.class);
 			if (paramValue == null) {
 				return null;
 			}
@@ -60,7 +60,7 @@ abstract class WebXml {
 	 */
 	static String getVersion(InputStream content) throws IOException {
 		try {
-			Node paramValue = (Node) XPaths.select(content, VERSION_TEXT, Node.class);
+			Node paramValue = XPaths.select(content, VERSION_TEXT, Node.class);
 			if (paramValue == null) {
 				return null;
 			}
@@ -81,11 +81,11 @@ abstract class WebXml {
 	static InputStream setClientCertLogin(String filePath, InputStream content) throws IOException {
 		try {
 			Document doc = XPaths.parse(content);
-			Node authMethod = (Node) XPaths.select(doc, AUTH_METHOD_TEXT, Node.class);
+			Node authMethod = XPaths.select(doc, AUTH_METHOD_TEXT, Node.class);
 			if (authMethod == null) {
-				Node loginConfig = (Node) XPaths.select(doc, LOGIN_CONFIG_NODE, Node.class);
+				Node loginConfig = XPaths.select(doc, LOGIN_CONFIG_NODE, Node.class);
 				if (loginConfig == null) {
-					Node webApp = (Node) XPaths.select(doc, WEBAPP_NODE, Node.class);
+					Node webApp = XPaths.select(doc, WEBAPP_NODE, Node.class);
 					if (webApp == null) {
 						throw new IllegalStateException(CommandMessages.format("CONFIGDIRNOTFOUND", new Object[] {
 							"<web-app></web-app>", filePath }));
@@ -127,7 +127,7 @@ abstract class WebXml {
 	static InputStream setConfigDir(String filePath, InputStream content, String configDir) throws IOException {
 		try {
 			Document doc = XPaths.parse(content);
-			Node paramValue = (Node) XPaths.select(doc, CONFIG_DIR_NODE, Node.class);
+			Node paramValue = XPaths.select(doc, CONFIG_DIR_NODE, Node.class);
 			if (paramValue == null) {
 				throw new IllegalStateException(CommandMessages.format("CONFIGDIRNOTFOUND", new Object[] {
 					"<param-name>config.dir</param-name>", filePath }));

@@ -75,7 +75,7 @@ class Values {
     @SuppressWarnings("unchecked")
     final <T> T valueOf(Class<T> type, String value) {
         // The cast is unchecked. A result not of type T fails only where the caller uses it.
-        return (T) PrimitiveTypes.valueOf(value, type);
+        return PrimitiveTypes.valueOf(value, type);
     }
 
     /**
