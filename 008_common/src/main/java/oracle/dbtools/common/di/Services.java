@@ -226,7 +226,7 @@ public class Services implements ServiceLocator, Dependencies, Factory, Closeabl
         try {
             // Failures from the injector are converted to DependencyInjectionException; the cast
             // is not checked at run time.
-            return (T)injector.get(service).get();
+            return injector.get(service).get();
         }
         catch (InjectorException e) {
             throw DependencyInjectionException.convert(e);
@@ -237,7 +237,7 @@ public class Services implements ServiceLocator, Dependencies, Factory, Closeabl
     public <T> T acquire(Class<T> service, DependencyConstraints constraints)
     {
         try {
-            return (T)injector.get(service, convert(constraints)).get();
+            return injector.get(service, convert(constraints)).get();
         }
         catch (InjectorException e) {
             throw DependencyInjectionException.convert(e);
@@ -297,7 +297,7 @@ public class Services implements ServiceLocator, Dependencies, Factory, Closeabl
     public <T> T newInstance(Class<T> type)
     {
         try {
-            return (T)injector.newInstance(type);
+            return injector.newInstance(type);
         }
         catch (InjectorException e) {
             throw DependencyInjectionException.convert(e);

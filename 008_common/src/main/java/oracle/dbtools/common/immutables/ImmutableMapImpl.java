@@ -224,7 +224,7 @@ final class ImmutableMapImpl<K, V> extends AbstractMap<K, V> implements Immutabl
         {
             builder.comparator(comparator);
         }
-        return builder.add((Map<K, V>) entries);
+        return builder.add(entries);
     }
 
     @Override
