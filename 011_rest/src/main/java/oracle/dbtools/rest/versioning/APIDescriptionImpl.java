@@ -208,7 +208,7 @@ public class APIDescriptionImpl implements APIDescription {
                 
                 String newPathInfo = "/" + path(StaticAPIVersions.instance().latest().versionNumber(),
                                                 request.getRawPathInfo().substring(subsPathLen));
-                adjustedRequest = (UriRequest)request.modify().pathInfo(newPathInfo).build();
+                adjustedRequest = request.modify().pathInfo(newPathInfo).build();
             }    
         }
         

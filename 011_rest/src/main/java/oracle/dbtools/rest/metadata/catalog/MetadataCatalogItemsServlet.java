@@ -64,10 +64,10 @@ public class MetadataCatalogItemsServlet extends HttpServlet {
         this.jdbc = jdbc;
         // The candidate query takes no parameters; the module and object queries each bind one
         // numeric "id", taken from a service's handler_id.
-        this.candidate = (Statement) stmts.query().append(CANDIDATES).build();
-        this.module = (Statement) stmts.query().append(MODULE).parameter("id", Number.class)
+        this.candidate = stmts.query().append(CANDIDATES).build();
+        this.module = stmts.query().append(MODULE).parameter("id", Number.class)
                 .build();
-        this.object = (Statement) stmts.query().append(OBJECT).parameter("id", Number.class)
+        this.object = stmts.query().append(OBJECT).parameter("id", Number.class)
                 .build();
         this.routes = routes;
         this.paths = paths;
@@ -81,7 +81,7 @@ public class MetadataCatalogItemsServlet extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // A slash is prefixed because service() compares this string for exact equality with each
         // route pattern.
-        String path = "/" + (String) this.paths.matchedTemplate(request).parameters().get("path");
+        String path = "/" + this.paths.matchedTemplate(request).parameters().get("path");
         MetadataCatalogItemsServlet.Service service = service(path);
         // No published GET service matches the path, so the response is 404.
         if (service == null) {

@@ -53,7 +53,7 @@ public class MetadataCatalogServlet extends CatalogServletBase {
         this.jdbc = jdbc;
         // The ordering by base_path and pattern keeps the rows in a stable order, which offset
         // paging needs so that pages neither repeat nor skip services.
-        Statement stmt = (Statement) stmts.query()
+        Statement stmt = stmts.query()
                 .append("select name, base_path, pattern, source_type from user_ords_services where method = 'GET' and status = 'PUBLISHED' order by base_path, pattern")
                         .build();
         // The statement is wrapped so that each execution returns only the page described by

@@ -507,7 +507,7 @@ public class JDBCModules extends HttpServlet {
     private BigDecimal id(HttpServletRequest request) {
         PathTemplateMatch matched = pathTemplates.matchedTemplate(request);
         MultiMap<String, String> params = matched.parameters();
-        BigDecimal id = new BigDecimal((String)params.get("id"));
+        BigDecimal id = new BigDecimal(params.get("id"));
         return id;
     }
 

@@ -73,13 +73,13 @@ public class JDBCPrivileges
     // The PL/SQL copies each bind into an owa.vc_arr local before calling create_privilege, so the
     // three String[] binds are converted to that table type first; :id is the only OUT parameter
     // and receives the new privilege's number.
-    this.createPrivilege = ((Statement)stmts.call().append("declare\n l_id number;\n l_modules owa.vc_arr;\n l_roles owa.vc_arr;\n l_patterns owa.vc_arr;\nbegin\n l_modules := :modules;\n l_roles := :roles;\n l_patterns := :patterns;\n l_id := ords_services.create_privilege(p_name => :name, p_label => :label, p_description => :description, p_roles => l_roles, p_modules => l_modules, p_patterns => l_patterns);\n :id := l_id;\nend;\n").parameter("name").parameter("label").parameter("description").parameter("roles", String[].class).parameter("modules", String[].class).parameter("patterns", String[].class).parameter("id", java.math.BigDecimal.class, ParameterAccess.OUT).build());
+    this.createPrivilege = stmts.call().append("declare\n l_id number;\n l_modules owa.vc_arr;\n l_roles owa.vc_arr;\n l_patterns owa.vc_arr;\nbegin\n l_modules := :modules;\n l_roles := :roles;\n l_patterns := :patterns;\n l_id := ords_services.create_privilege(p_name => :name, p_label => :label, p_description => :description, p_roles => l_roles, p_modules => l_modules, p_patterns => l_patterns);\n :id := l_id;\nend;\n").parameter("name").parameter("label").parameter("description").parameter("roles", String[].class).parameter("modules", String[].class).parameter("patterns", String[].class).parameter("id", java.math.BigDecimal.class, ParameterAccess.OUT).build();
     
  
-    this.updatePrivilege = ((Statement)stmts.call().append("begin ords_services.update_privilege(p_id => :id, p_name => :name, p_label => :label, p_description => :description, p_roles => :roles, p_modules => :modules, p_patterns => :patterns); end;").parameter("id", java.math.BigDecimal.class).parameter("name").parameter("label").parameter("description").parameter("roles", String[].class).parameter("modules", String[].class).parameter("patterns", String[].class).build());
+    this.updatePrivilege = stmts.call().append("begin ords_services.update_privilege(p_id => :id, p_name => :name, p_label => :label, p_description => :description, p_roles => :roles, p_modules => :modules, p_patterns => :patterns); end;").parameter("id", java.math.BigDecimal.class).parameter("name").parameter("label").parameter("description").parameter("roles", String[].class).parameter("modules", String[].class).parameter("patterns", String[].class).build();
     
  
-    this.deletePrivilege = ((Statement)stmts.call().append("begin ords_services.delete_privilege(p_id => :id); end;").parameter("id", java.math.BigDecimal.class).build());
+    this.deletePrivilege = stmts.call().append("begin ords_services.delete_privilege(p_id => :id); end;").parameter("id", java.math.BigDecimal.class).build();
   }
   
   protected void doDelete(HttpServletRequest request, HttpServletResponse response)
@@ -406,7 +406,7 @@ public class JDBCPrivileges
   {
     PathTemplateMatch matched = this.pathTemplates.matchedTemplate(request);
     MultiMap<String, String> params = matched.parameters();
-    BigDecimal id = new BigDecimal((String)params.get("id"));
+    BigDecimal id = new BigDecimal(params.get("id"));
     return id;
   }
   
