@@ -313,7 +313,7 @@ public class RequestMapperImpl implements RequestMapper {
         RoutePatternMatch matches = pathPattern.matches(req);
         // The matched text before the glob, which ends in "/". For example, "/a/b/" yields "/a/b"
         // appended to the context path.
-        String prefix = (String) matches.parameters().get("$glob_prefix");
+        String prefix = matches.parameters().get("$glob_prefix");
         String newContextPath =  req.getContextPath() + prefix.substring(0, prefix.length() - 1);
         // Expects the container to have wrapped the request as ImmutableHttpServletRequest; any
         // other type fails the cast.

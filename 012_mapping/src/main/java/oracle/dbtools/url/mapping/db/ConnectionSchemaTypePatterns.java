@@ -108,7 +108,7 @@ public class ConnectionSchemaTypePatterns {
         if (match == null) {
             return null;
         }
-        return (ConnectionSchemaType) match.target();
+        return match.target();
     }
 
     /**
