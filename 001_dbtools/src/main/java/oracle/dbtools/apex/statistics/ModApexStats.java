@@ -58,13 +58,13 @@ public class ModApexStats extends HttpServlet {
             case "errors": {
                 Statistics.getInstance().clearErrorMessages();
                 // Clearing returns 204 with no body; the report is not re-rendered.
-                response.setStatus(204);
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
             }
             break;
 
             case "log": {
                 Statistics.getInstance().clearLogging();
-                response.setStatus(204);
+                response.setStatus(HttpServletResponse.SC_NO_CONTENT);
             }
             break;
 

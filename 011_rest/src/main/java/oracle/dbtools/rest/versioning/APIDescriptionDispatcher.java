@@ -136,13 +136,13 @@ public class APIDescriptionDispatcher extends DispatchableServletBase {
     }
 
     if (null == metadataDocument) {
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
     } else {
       // Documents are read from the classpath at the path they declare; a missing resource yields
       // 404 like an unmatched URI.
       try (InputStream metadataInputStream = getClass().getClassLoader().getResourceAsStream(metadataDocument.path())) {
         if (null == metadataInputStream) {
-          resp.sendError(404);
+          resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         } else {
           // Only OpenAPI v3 JSON documents are rewritten and sent; a found document of any other
           // media type leaves an empty response.

@@ -82,7 +82,7 @@ public class DatabasePoolsServlet extends HttpServlet {
             break;
         }
         // 204 is returned whether or not an entry existed.
-        resp.setStatus(204);
+        resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class DatabasePoolsServlet extends HttpServlet {
             // No cached entry gives 404 with an empty body; nothing is loaded to answer the
             // request.
             if (pool == null) {
-                resp.setStatus(404);
+                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
             }
             else {
                 Appendable out = resp.getWriter();

@@ -100,7 +100,7 @@ public class JDBCPrivileges
         success = true;
         // Delete answers 204 with no body; the status is set before commit, so a failing commit is
         // still turned into an error by the finally block.
-        response.setStatus(204);
+        response.setStatus(HttpServletResponse.SC_NO_CONTENT);
       }
       catch (SQLException e)
       {
@@ -181,7 +181,7 @@ public class JDBCPrivileges
         // The new id goes into the internal forward header as a plain string, so an id such as
         // 1E+3 is written as "1000" rather than in exponent form.
         InternalHeaders.FORWARD.set(response, privilegeId.toPlainString());
-        response.setStatus(201);
+        response.setStatus(HttpServletResponse.SC_CREATED);
       }
       catch (SQLException e)
       {
@@ -245,7 +245,7 @@ public class JDBCPrivileges
         // An update keeps the id from the path, so the forward header points at the same resource
         // that was changed.
         InternalHeaders.FORWARD.set(response, id.toPlainString());
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
       }
       catch (SQLException e)
       {
