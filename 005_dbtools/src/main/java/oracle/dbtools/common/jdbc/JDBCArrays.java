@@ -6,6 +6,7 @@ import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,7 +74,7 @@ public abstract class JDBCArrays {
 
         @Override
         public void setNumberArray(int parameterIndex, int... values) throws SQLException {
-            ((OracleCallableStatement) stmt).setPlsqlIndexTable(parameterIndex, values, values.length, values.length, 4, 0);
+            ((OracleCallableStatement) stmt).setPlsqlIndexTable(parameterIndex, values, values.length, values.length, Types.INTEGER, 0);
         }
 
         @Override
@@ -89,12 +90,12 @@ public abstract class JDBCArrays {
             final String[] EMPTY = { null };
             final OracleCallableStatement ocs = (OracleCallableStatement) stmt;
             if (values == null || values.length == 0) {
-                ocs.setPlsqlIndexTable(parameterIndex, EMPTY, EMPTY.length, EMPTY.length, 12, 0);
+                ocs.setPlsqlIndexTable(parameterIndex, EMPTY, EMPTY.length, EMPTY.length, Types.VARCHAR, 0);
             } else {
                 final int longestString = longestString(values);
                 // Element size is the longest string; when all values are null or empty it falls
                 // back to 255.
-                ocs.setPlsqlIndexTable(parameterIndex, values, values.length, values.length, 12, (longestString == 0) ? 255 : longestString);
+                ocs.setPlsqlIndexTable(parameterIndex, values, values.length, values.length, Types.VARCHAR, (longestString == 0) ? 255 : longestString);
             }
         }
 
