@@ -433,15 +433,15 @@ class FileSystemTreeImpl implements FileSystemTree {
 	 * Formats a byte count with a binary unit suffix.
 	 */
 	private static final String friendlyByteCount(long amount) {
-		if (amount < 1024L) {
+		if (amount < KB_UNIT) {
 			return amount + " B";
 		}
 		// The exponent picks the largest power of 1024 not above the amount; for 1536 it is 1,
 		// which maps to "K" and gives "1.5 KB". Amounts under 1024 never get here, so the exponent
 		// is at least 1.
-		int exponent = (int) (Math.log(amount) / Math.log(1024));
+		int exponent = (int) (Math.log(amount) / Math.log(KB_UNIT));
 		final String suffix = "" + "KMGTPE".charAt(exponent-1);
-		return String.format("%.1f %sB", amount / Math.pow(1024, exponent), suffix);
+		return String.format("%.1f %sB", amount / Math.pow(KB_UNIT, exponent), suffix);
 	}
 	
 	private static final String padded(String text, int width) {

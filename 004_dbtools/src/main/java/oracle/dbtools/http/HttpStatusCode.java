@@ -52,7 +52,7 @@ public abstract class HttpStatusCode {
    * yields 200.
    */
   public static int statusCode(String value) {
-    int statusCode = 200;
+    int statusCode = OK;
     if (value != null) {
       // 32 is the space character. Only text before the first space is parsed, so a leading space
       // or any non-numeric prefix throws NumberFormatException.
