@@ -513,7 +513,6 @@ public class SwaggerModelGeneratorImpl implements SwaggerModelGenerator {
 
                 for (Parameter param : handler.parameters.values()) {
                     // Only declared parameters that are RESPONSE and OUT appear in the 200 schema.
-                    // accessMethod must not be null here.
                     if (!param.implicit && param.sourceType.equalsIgnoreCase("RESPONSE") && "OUT".equals(param.accessMethod)) {
                         json.propertyName(param.name);
 
