@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -26,10 +27,7 @@ class BatchLoadingProviderTest
     @Test
     void loadInsertsTheRowsAndReportsTheRejectedOnes() throws Exception
     {
-        OracleEmulatorDataSource emulator = new OracleEmulatorDataSource();
-        emulator.setURL(ConfigurationFolder.derbyURL("batchload"));
-        emulator.setUser("HR");
-        try (Connection conn = emulator.getConnection(); Statement stmt = conn.createStatement())
+        try (Connection conn = connect("batchload"); Statement stmt = conn.createStatement())
         {
             stmt.execute("create table dept (deptno int primary key, dname varchar(10))");
             String csv = "DEPTNO,DNAME\n10,ACCOUNTING\n20,RESEARCH\nthirty,SALES\n40,OPERATIONS\n";
@@ -51,10 +49,7 @@ class BatchLoadingProviderTest
     @Test
     void loadThatFailsPartWayLeavesTheTableAsItWas() throws Exception
     {
-        OracleEmulatorDataSource emulator = new OracleEmulatorDataSource();
-        emulator.setURL(ConfigurationFolder.derbyURL("batchfail"));
-        emulator.setUser("HR");
-        try (Connection conn = emulator.getConnection(); Statement stmt = conn.createStatement())
+        try (Connection conn = connect("batchfail"); Statement stmt = conn.createStatement())
         {
             stmt.execute("create table dept (deptno int primary key, dname varchar(20))");
             stmt.execute("insert into dept values (50, 'KEPT')");
@@ -70,5 +65,13 @@ class BatchLoadingProviderTest
                 assertEquals(50, rs.getInt(2));
             }
         }
+    }
+
+    private static Connection connect(String database) throws SQLException
+    {
+        OracleEmulatorDataSource emulator = new OracleEmulatorDataSource();
+        emulator.setURL(ConfigurationFolder.derbyURL(database));
+        emulator.setUser("HR");
+        return emulator.getConnection();
     }
 }

@@ -44,11 +44,10 @@ public abstract class SchemaConnectionFactoryBase implements SchemaConnectionFac
 			return false;
 		}
 		// Names are trimmed and upper-cased before lookup, so " apex_public_user" matches
-		// APEX_PUBLIC_USER; list entries are trimmed and upper-cased the same way.
+		// APEX_PUBLIC_USER; list entries, trimmed by the comma split, are compared ignoring case.
 		String normalized = user.trim().toUpperCase();
-		Set<String> blackListed = blackListed();
-		for (String entry : blackListed) {
-			if (entry != null && normalized.equals(entry.trim().toUpperCase())) {
+		for (String entry : blackListed()) {
+			if (normalized.equalsIgnoreCase(entry)) {
 				return false;
 			}
 		}

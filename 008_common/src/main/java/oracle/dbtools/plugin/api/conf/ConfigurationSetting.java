@@ -27,9 +27,7 @@ public final class ConfigurationSetting
 
         public ConfigurationSetting build()
         {
-            final ConfigurationSetting setting = new ConfigurationSetting(type, defaultValue, global, secure);
-            setting.typeSet = typeSet;
-            return setting;
+            return new ConfigurationSetting(type, defaultValue, global, secure, typeSet);
         }
 
         /**
@@ -78,12 +76,13 @@ public final class ConfigurationSetting
     }
 
     private ConfigurationSetting(final Class<?> type, final Object defaultValue, final boolean global,
-            final boolean secure)
+            final boolean secure, final boolean typeSet)
     {
         this.type = type;
         this.defaultValue = defaultValue;
         this.global = global;
         this.secure = secure;
+        this.typeSet = typeSet;
     }
 
     /**
@@ -138,5 +137,5 @@ public final class ConfigurationSetting
     private final boolean global;
     private final boolean secure;
     private final Class<?> type;
-    private boolean typeSet;
+    private final boolean typeSet;
 }

@@ -11,6 +11,7 @@ import oracle.dbtools.common.aliasing.AliasingGenerator;
 import oracle.dbtools.common.immutables.ImmutableMap;
 import oracle.dbtools.common.immutables.ImmutableSet;
 import oracle.dbtools.common.immutables.Immutables;
+import oracle.dbtools.common.util.Iterables;
 import oracle.dbtools.http.routes.RoutePattern;
 import oracle.dbtools.objects.ImmutableBean;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
@@ -382,10 +383,7 @@ public class ResourceGeneratorMetadataImpl implements ResourceGeneratorMetadata,
           this.sourceType = existing.sourceType();
           this.pattern = existing.pattern();
           this.pagination = existing.pagination();
-          ImmutableSet.Builder<String> originsBuilder = Immutables.sets().builder();
-          for (String origin : existing.allowedOrigins())
-            originsBuilder.add ( origin );
-          this.allowedOrigins = originsBuilder.build ();
+          this.allowedOrigins = Iterables.asSet(existing.allowedOrigins());
 
           for (ResourceGeneratorParameter parameter : existing.parameters()) {
             // Parameters are keyed by name; adding a parameter whose name is already present is

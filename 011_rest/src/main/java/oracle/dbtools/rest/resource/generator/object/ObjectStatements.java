@@ -395,8 +395,8 @@ class ObjectStatements
         
         // Only non-key columns are set. With no key fields that is assumed to be every column, and
         // rows are then matched by ROWID. When every column is a key, the keys set themselves.
-        for (Iterator<Column> columns = metadata.nonKeyColumns().iterator().hasNext() ?
-                 metadata.nonKeyColumns().iterator() : metadata.keyColumns().iterator();
+        for (Iterator<Column> columns = (metadata.nonKeyColumns().isEmpty() ?
+                 metadata.keyColumns() : metadata.nonKeyColumns()).iterator();
              columns.hasNext();)
         {
             Column         column = columns.next();
@@ -517,7 +517,7 @@ class ObjectStatements
         }
         stmt.append("\n )\n");
         // With no non-key columns there is nothing to update, so the matched branch is omitted.
-        if (metadata.nonKeyColumns().iterator().hasNext())
+        if (!metadata.nonKeyColumns().isEmpty())
         {
             stmt.append("when matched then\n");
             stmt.append("update set\n");
