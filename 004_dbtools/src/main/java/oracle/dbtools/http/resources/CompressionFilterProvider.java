@@ -98,10 +98,9 @@ public class CompressionFilterProvider implements CompressionFilter {
             // not closed here.
             Closeables.close(in);
         }
-        // closeOutStream must not be null, because unboxing a null Boolean throws. finish() writes
-        // the remaining compressed data and the gzip trailer but leaves the servlet stream open.
-        if (closeOutStream)
-            out.finish();
+        // finish() writes the remaining compressed data and the gzip trailer but leaves the servlet
+        // stream open, so it runs whatever closeOutStream says.
+        out.finish();
     }
 
     private void writeUncompressed(InputStream uncompressedContent, HttpServletResponse response, Boolean closeOutStream) throws IOException {

@@ -108,7 +108,7 @@ class HttpResourceHandlerImpl implements HttpResourceHandler {
             //now, filter the response with gzip compression
             InputStream content = null;
             content = resource.inputStream();
-            // TRUE makes the writer flush the response, or finish the gzip stream, after copying.
+            // TRUE makes the writer flush an uncompressed response after copying.
             compression.writeContent(request, response, content, contentType, Boolean.TRUE);
 
         } else {
