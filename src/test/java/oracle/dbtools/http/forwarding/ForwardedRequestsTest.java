@@ -26,8 +26,8 @@ import oracle.dbtools.http.servlet.SyntheticHttpResponse;
 
 /**
  * How a location named by a servlet is fetched: a bare id below the request URI, without the query
- * of the request, and a location outside the web application refused with the program's own server
- * error (the forward through the running web application is shown in DBCATest).
+ * or the body length of the request, and a location outside the web application refused with the
+ * program's own server error (the forward through the running web application is shown in DBCATest).
  */
 class ForwardedRequestsTest
 {
@@ -37,7 +37,7 @@ class ForwardedRequestsTest
         SyntheticHttpResponse response = forward("1", "hr/items/?dryRun=true");
         assertEquals(201, response.getStatus());
         assertEquals("http://localhost:8080/rest/hr/items/1", response.getHeader("Location"));
-        assertEquals("GET /rest/hr/items/1 null", StreamCopy.string(response.getBodyStream()));
+        assertEquals("GET /rest/hr/items/1 null -1", StreamCopy.string(response.getBodyStream()));
         assertNull(response.getHeader(InternalHeaders.FORWARD.name()));
     }
 
@@ -54,7 +54,7 @@ class ForwardedRequestsTest
 
     private static SyntheticHttpResponse forward(String location, String path) throws Exception
     {
-        HttpServletRequest request = HttpRequests.getInstance().request("POST", URI.create("http://localhost:8080/rest/"), path, "");
+        HttpServletRequest request = HttpRequests.getInstance().request("POST", URI.create("http://localhost:8080/rest/"), path, "{}", "Content-Length", "2");
         SyntheticHttpResponse response = HttpResponses.getInstance().response(request);
         new Filters(List.of(new ForwardedRequests(HttpRequests.getInstance(), HttpResponses.getInstance()))).filter(new GenericServlet()
         {
@@ -64,7 +64,7 @@ class ForwardedRequestsTest
                 HttpServletRequest http = (HttpServletRequest) req;
                 if ("GET".equals(http.getMethod()))
                 {
-                    res.getWriter().print("GET " + http.getRequestURI() + " " + http.getQueryString());
+                    res.getWriter().print("GET " + http.getRequestURI() + " " + http.getQueryString() + " " + http.getContentLength());
                     return;
                 }
                 ((HttpServletResponse) res).setStatus(HttpServletResponse.SC_CREATED);

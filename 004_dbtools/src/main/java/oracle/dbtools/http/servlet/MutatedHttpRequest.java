@@ -86,9 +86,9 @@ implements ImmutableHttpServletRequest, HasServletConfig, HasFormBody, RequestPa
 
     @Override
     public int getContentLength() {
-        // Reads through getHeader, so a Content-Length from the wrapped request is used when this
-        // request sets none; an absent header yields -1.
-        String text = getHeader(CONTENT_LENGTH);
+        // Reads this request's own headers, so a Content-Length removed with a replaced body is not
+        // taken from the wrapped request; an absent header yields -1.
+        String text = headers.get(CONTENT_LENGTH);
         if (text == null) {
             return -1;
         }
@@ -97,7 +97,7 @@ implements ImmutableHttpServletRequest, HasServletConfig, HasFormBody, RequestPa
 
     @Override
     public long getContentLengthLong() {
-        String text = getHeader(CONTENT_LENGTH);
+        String text = headers.get(CONTENT_LENGTH);
         if (text == null) {
             return -1L;
         }
