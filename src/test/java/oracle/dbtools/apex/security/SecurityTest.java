@@ -54,6 +54,15 @@ class SecurityTest
     }
 
     @Test
+    void javaScriptValidationAllowsOnlyATrueResult() throws Exception
+    {
+        String type = "security.validationFunctionType";
+        String script = "security.requestValidationFunction";
+        assertEquals(0, check("hr.emp_pkg.list", type, "javascript", script, "function isValid(request) { return true; }"));
+        assertEquals(403, check("hr.emp_pkg.list", type, "javascript", script, "function isValid(request) { }"));
+    }
+
+    @Test
     void unresolvedProcedureIsNotFound() throws Exception
     {
         assertEquals(404, check("no_such_procedure"));

@@ -423,8 +423,8 @@ public class Security {
 
 
     /**
-     * Returns true to reject. The script must define isValid(map) returning the string "true" to
-     * allow the request. A request parameter overrides a header with the same name, but neither
+     * Returns true to reject. The script must define isValid(map) returning "true" (a string or a
+     * boolean) to allow the request; any other result, none included, rejects it. A request parameter overrides a header with the same name, but neither
      * replaces a CGI variable.
      */
     private boolean checkScript(String script) {
@@ -478,7 +478,7 @@ public class Security {
                 log.finest("Adding:" + key);
         }
         engine.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
-        String ret = null;
+        Object ret = null;
         try {
 
             // evaluate JavaScript code from String
@@ -487,7 +487,7 @@ public class Security {
             Invocable invocable = (Invocable) engine;
      
             // invoke isValid method
-            ret = (String)invocable.invokeFunction("isValid",map);
+            ret = invocable.invokeFunction("isValid",map);
         } catch (ScriptException e) {
             log.severe("Script Failed: " + e.getLocalizedMessage());
             log.severe(script);
@@ -497,8 +497,8 @@ public class Security {
             log.severe(script);
             return false;
         }
-        log.info("Returned:" + ret.toString());
-        return !Boolean.parseBoolean(ret.toString());
+        log.info("Returned:" + ret);
+        return !Boolean.parseBoolean(String.valueOf(ret));
     }
 
     /**
