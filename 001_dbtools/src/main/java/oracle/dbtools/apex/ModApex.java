@@ -163,6 +163,9 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
     try {
     	ctx(req).getOWA().init(req);
     	Security sec = new Security(ctx);
+    	if (!authenticateRequest(ctx, sec)) {
+            return;
+        }
 
     	if (ProcessorRegistry.preProcess(ctx(req)) != IProcessor.STATUS.HANDLED) {
     		
@@ -175,9 +178,7 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
 									ctx.handleError(e);
                                 }
 						}
-						if (!authenticateRequest(ctx, sec)) {
-                            return;
-                        }
+						// validated after the upload, whose form fields (P_FLOW_ID and the like) the check may bind
 						if(!validateRequest(ctx, sec)) {
                             return;
                         }
