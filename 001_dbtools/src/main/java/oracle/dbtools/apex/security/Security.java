@@ -424,8 +424,8 @@ public class Security {
 
     /**
      * Returns true to reject. The script must define isValid(map) returning "true" (a string or a
-     * boolean) to allow the request; any other result, none included, rejects it. A request parameter overrides a header with the same name, but neither
-     * replaces a CGI variable.
+     * boolean) to allow the request; any other result, none included, rejects it. A request
+     * parameter overrides a header with the same name, but neither replaces a CGI variable.
      */
     private boolean checkScript(String script) {
         log.info("Executing JavaScript security Function");

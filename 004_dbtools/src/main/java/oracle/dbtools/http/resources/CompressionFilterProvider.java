@@ -56,7 +56,7 @@ public class CompressionFilterProvider implements CompressionFilter {
                 // Constructing GZIPOutputStream already writes the gzip header to the servlet
                 // stream.
                 GZIPOutputStream gzipStream = new GZIPOutputStream(response.getOutputStream());
-                writeGZIP(uncompressedContent, gzipStream, closeOutStream);
+                writeGZIP(uncompressedContent, gzipStream);
                 wasResultCompressed = true;
             } catch (final IOException e) {
                 logThrowable(e);
@@ -84,7 +84,7 @@ public class CompressionFilterProvider implements CompressionFilter {
         }
     }
 
-    private void writeGZIP(InputStream in, GZIPOutputStream out, Boolean closeOutStream) throws IOException {
+    private void writeGZIP(InputStream in, GZIPOutputStream out) throws IOException {
 
         // Content is copied in 8 KiB chunks.
         byte[] buff = new byte[8 * 1024];
@@ -99,7 +99,7 @@ public class CompressionFilterProvider implements CompressionFilter {
             Closeables.close(in);
         }
         // finish() writes the remaining compressed data and the gzip trailer but leaves the servlet
-        // stream open, so it runs whatever closeOutStream says.
+        // stream open, so it runs whether or not the caller asked to close the output.
         out.finish();
     }
 
